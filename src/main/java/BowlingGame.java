@@ -11,6 +11,7 @@ public final class BowlingGame {
     boolean gameFinished;
     boolean scoreBarShown;
     boolean cpuControlled;
+    boolean humanControlled;
     boolean pendingReset;
     boolean hitSoundPending;
     boolean firstContact;
@@ -155,9 +156,9 @@ public final class BowlingGame {
                 this.state = 20;
                 this.resultTimer = 393216;
                 int standing = 0;
-                // Each standing pin falls with hitChance percent, 33 + 7 * level, so level 3 gives
+                // Each standing pin falls with hitChance percent, 33 + 7 * opponent, so opponent 3 gives
                 // 54%. The random angle picks a fallen-pin frame through (angle >> 16) % 8.
-                final int hitChance = 33 + this.canvas.bowlers[0].stats.level * 7;
+                final int hitChance = 33 + this.canvas.bowlers[0].stats.opponent * 7;
                 for (int i = 0; i < 10; ++i) {
                     if (!this.pinDown[i] && Math.abs(this.canvas.random.nextInt()) % 100 < hitChance) {
                         this.pinDown[i] = true;
@@ -184,7 +185,7 @@ public final class BowlingGame {
                         // When the limit is negative, each confirm scrolls 16 further and returns.
                         // The press acts only once scrollOffset is at or below the limit, and it
                         // is then clamped to it.
-                        final int n4 = this.canvas.scrollLimit - this.canvas.frameIndex[0] * 16;
+                        final int n4 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
                         if (n4 < 0) {
                             if (this.canvas.scrollOffset > n4) {
                                 this.canvas.scrollOffset -= 16;
@@ -213,11 +214,11 @@ public final class BowlingGame {
                 if (n != -5 && n != -6 && n != 53) {
                     break;
                 }
-                // When canvas.musicOn is set, the press follows the tutorialStep path. Otherwise
+                // When canvas.musicOn is set, the press follows the screenState path. Otherwise
                 // the power meter (state 16) starts full at 65536.
                 if (this.canvas.musicOn) {
                     if (n == 53 || n == -5) {
-                        final int n5 = this.canvas.scrollLimit - this.canvas.frameIndex[0] * 16;
+                        final int n5 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
                         if (n5 < 0) {
                             if (this.canvas.scrollOffset > n5) {
                                 this.canvas.scrollOffset -= 16;
@@ -226,17 +227,17 @@ public final class BowlingGame {
                             this.canvas.scrollOffset = n5;
                         }
                     }
-                    // tutorialStep 16 needs three presses before moving to 80. Any other step
+                    // screenState 16 needs three presses before moving to 80. Any other step
                     // enters the meter at step 32.
-                    if (this.canvas.tutorialStep == 16) {
-                        ++this.canvas.tutorialCounter;
-                        if (this.canvas.tutorialCounter == 3) {
-                            this.canvas.tutorialStep = 80;
+                    if (this.canvas.screenState == 16) {
+                        ++this.canvas.menuPick;
+                        if (this.canvas.menuPick == 3) {
+                            this.canvas.screenState = 80;
                         }
                     } else {
                         this.state = 16;
-                        this.canvas.tutorialStep = 32;
-                        this.canvas.tutorialCounter = 0;
+                        this.canvas.screenState = 32;
+                        this.canvas.menuPick = 0;
                     }
                     this.canvas.scrollOffset = 0;
                     break;
@@ -252,7 +253,7 @@ public final class BowlingGame {
                 }
                 if (this.canvas.musicOn) {
                     if (n == 53 || n == -5) {
-                        final int n6 = this.canvas.scrollLimit - this.canvas.frameIndex[0] * 16;
+                        final int n6 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
                         if (n6 < 0) {
                             if (this.canvas.scrollOffset > n6) {
                                 this.canvas.scrollOffset -= 16;
@@ -263,23 +264,23 @@ public final class BowlingGame {
                     }
                     // Step 49 rolls the ball, ends the tutorial and saves. Step 80 moves to 49,
                     // and step 48 needs two presses to reach 80.
-                    if (this.canvas.tutorialStep == 49) {
+                    if (this.canvas.screenState == 49) {
                         this.state = 18;
-                        this.canvas.tutorialStep = 0;
+                        this.canvas.screenState = 0;
                         this.canvas.musicOn = false;
                         this.canvas.saveGame();
                     }
-                    if (this.canvas.tutorialStep == 80) {
-                        this.canvas.tutorialCounter = 0;
-                        this.canvas.tutorialStep = 49;
+                    if (this.canvas.screenState == 80) {
+                        this.canvas.menuPick = 0;
+                        this.canvas.screenState = 49;
                     } else {
-                        if (this.canvas.tutorialStep != 48) {
+                        if (this.canvas.screenState != 48) {
                             this.canvas.scrollOffset = 0;
                             break;
                         }
-                        ++this.canvas.tutorialCounter;
-                        if (this.canvas.tutorialCounter == 2) {
-                            this.canvas.tutorialStep = 80;
+                        ++this.canvas.menuPick;
+                        if (this.canvas.menuPick == 2) {
+                            this.canvas.screenState = 80;
                         }
                     }
                 } else {
@@ -293,7 +294,7 @@ public final class BowlingGame {
                 }
                 if (this.canvas.musicOn) {
                     if (n == 53 || n == -5) {
-                        final int n7 = this.canvas.scrollLimit - this.canvas.frameIndex[0] * 16;
+                        final int n7 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
                         if (n7 < 0) {
                             if (this.canvas.scrollOffset > n7) {
                                 this.canvas.scrollOffset -= 16;
@@ -302,26 +303,26 @@ public final class BowlingGame {
                             this.canvas.scrollOffset = n7;
                         }
                     }
-                    if (this.canvas.tutorialStep == 80) {
+                    if (this.canvas.screenState == 80) {
                         this.state = 9;
-                        this.canvas.tutorialStep = 48;
-                        this.canvas.tutorialCounter = 0;
-                    } else if (this.canvas.tutorialStep == 32) {
-                        ++this.canvas.tutorialCounter;
-                        if (this.canvas.tutorialCounter == 2) {
-                            this.canvas.tutorialStep = 80;
+                        this.canvas.screenState = 48;
+                        this.canvas.menuPick = 0;
+                    } else if (this.canvas.screenState == 32) {
+                        ++this.canvas.menuPick;
+                        if (this.canvas.menuPick == 2) {
+                            this.canvas.screenState = 80;
                             this.powerCycles = 0;
                         }
-                    } else if (this.canvas.tutorialStep == 17) {
-                        this.canvas.tutorialStep = 80;
+                    } else if (this.canvas.screenState == 17) {
+                        this.canvas.screenState = 80;
                         this.powerCycles = 0;
                     }
                     this.canvas.scrollOffset = 0;
                     // In the tutorial, a stop below 16384 sets step 17 and keeps the meter
                     // running.
                     if (this.power < 16384) {
-                        this.canvas.tutorialStep = 17;
-                        this.canvas.tutorialCounter = 0;
+                        this.canvas.screenState = 17;
+                        this.canvas.menuPick = 0;
                         this.state = 16;
                     }
                 } else {
@@ -579,7 +580,7 @@ public final class BowlingGame {
     /**
      * CPU throw. The target is the first pin still standing on a second ball, else index rollIndex
      * % 10. Forward speed is -(170000..289999). Sideways speed aims at the target using the 88.0
-     * offset that update adds for the top view, plus a random error scaled by 9 - characterIndex.
+     * offset that update adds for the top view, plus a random error scaled by 9 - ballIndex.
      */
     private void launchBall() {
         int n = 0;
@@ -598,7 +599,7 @@ public final class BowlingGame {
         this.ballZ = 125000;
         this.ballVelZ = -(Math.abs(this.canvas.random.nextInt() % 120000) + 170000);
         this.ballVelX = FixedMath.mul((this.pinPositions[n * 2] - this.ballX - 5767168) / 6, Math.abs(this.ballVelZ));
-        this.ballVelX += this.canvas.random.nextInt() % 196608 * (9 - this.stats.characterIndex);
+        this.ballVelX += this.canvas.random.nextInt() % 196608 * (9 - this.stats.ballIndex);
         this.state = 18;
     }
 
@@ -627,13 +628,13 @@ public final class BowlingGame {
                     graphics.drawImage(this.canvas.lightImage, this.screenX, this.screenY - i * 2 + 0, 17);
                 }
                 this.projectPoint(0, 170 << 16, 524288);
-                // Standing pins are drawn back to front. Each is a 3 px column of pinStrip: the
+                // Standing pins are drawn back to front. Each is a 3 px column of eImage: the
                 // clip sits at the pin's x and the strip shifts left by j * 3 so that column j
                 // shows.
                 for (int j = 9; j >= 0; --j) {
                     if (!this.pinDown[j] && this.pinInPlay[j]) {
-                        graphics.setClip(this.screenX + 1 + this.canvas.bowlerX[j], this.screenY + 0 - 10, 3, 20);
-                        graphics.drawImage(this.canvas.pinStrip, this.screenX + 1 + this.canvas.bowlerX[j] - j * 3, this.screenY + 0 - 0, 6);
+                        graphics.setClip(this.screenX + 1 + this.canvas.frameRolls[j], this.screenY + 0 - 10, 3, 20);
+                        graphics.drawImage(this.canvas.eImage, this.screenX + 1 + this.canvas.frameRolls[j] - j * 3, this.screenY + 0 - 0, 6);
                     }
                 }
                 this.projectPoint(this.ballX, this.ballY << 16, this.ballZ);
@@ -683,7 +684,7 @@ public final class BowlingGame {
                 }
                 this.canvas.starSheetA.drawFrame(graphics, n, this.screenX + this.wobbleX, this.screenY + 0 - (this.canvas.starSheetA.frameHeight(0) >> 1) + this.wobbleY);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(this.canvas.backdropImage, 0, 0, 0);
+                graphics.drawImage(this.canvas.hitMarker, 0, 0, 0);
                 if (this.canvas.currentScreen != 41 || (!this.cpuControlled && this.state != 9)) {
                     if (this.state != 3 && this.state != 25) {
                         this.drawScoreBoard(graphics, this.scoreBarShown ? this.scoreBarSlide : 0, true);
@@ -712,7 +713,7 @@ public final class BowlingGame {
                                 break;
                             }
                         }
-                        final int level = this.stats.level;
+                        final int level = this.stats.opponent;
                         if (this.canvas.ballImages[level] != null) {
                             graphics.drawImage(this.canvas.ballImages[level], n3 + 88 - (this.canvas.ballImages[level].getWidth() >> 1), 204 - this.canvas.laneImage.getHeight(), 36);
                         }
@@ -720,7 +721,7 @@ public final class BowlingGame {
                     }
                     case 4: {
                         final int slide = 176 * this.portraitProgress >> 16;
-                        int n4 = this.stats.characterIndex;
+                        int n4 = this.stats.ballIndex;
                         // Outside screenId 30, a human's portrait is always index 0.
                         if (this.canvas.screenId != 30 && !this.cpuControlled) {
                             n4 = 0;
@@ -736,12 +737,12 @@ public final class BowlingGame {
                         graphics.drawImage(this.canvas.laneImage, 0, 220 - this.canvas.laneImage.getHeight(), 0);
                         graphics.drawImage(this.canvas.laneImage, 0, 201 - this.canvas.laneImage.getHeight(), 20);
                         graphics.setClip(9, 165, 158, 32);
-                        this.canvas.drawWrappedText(graphics, this.canvas.getString(266) + " " + this.canvas.bowlers[0].stats.level + "^" + this.canvas.getString(265), 0, 17, false, true);
+                        this.canvas.drawScrollText(graphics, this.canvas.getString(266) + " " + this.canvas.bowlers[0].stats.opponent + "^" + this.canvas.getString(265), 0, 17, false, true);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(this.canvas.ballImagesSelected[0], 15, 166, 20);
                         graphics.setColor(15133420);
                         graphics.drawRect(15, 166, 30, 30);
-                        graphics.drawImage(this.canvas.ballImagesSelected[this.stats.level], 130, 166, 20);
+                        graphics.drawImage(this.canvas.ballImagesSelected[this.stats.opponent], 130, 166, 20);
                         graphics.setColor(15133420);
                         graphics.drawRect(130, 166, 30, 30);
                         this.canvas.drawTextLine(graphics, this.canvas.getString(220), 11, 204, 20);
@@ -833,7 +834,7 @@ public final class BowlingGame {
                 for (int n9 = 0; n9 < 10; ++n9) {
                     if (this.pinInPlay[n9] && !this.pinDown[n9]) {
                         graphics.setClip(0, 0, 176, 220);
-                        graphics.drawImage(this.canvas.bowlSelected, this.pinPositions[n9 * 2 + 0] >> 16, this.pinPositions[n9 * 2 + 1] >> 16, 33);
+                        graphics.drawImage(this.canvas.bowSelected, this.pinPositions[n9 * 2 + 0] >> 16, this.pinPositions[n9 * 2 + 1] >> 16, 33);
                     }
                 }
                 graphics.setClip(0, 0, 176, 220);
@@ -852,11 +853,11 @@ public final class BowlingGame {
             if (this.tableState == 32) {
                 slide = (this.canvas.hitImage.getWidth() + 1) * (65536 - this.tableProgress) >> 16;
             }
-            graphics.drawImage(this.canvas.hitImage, -slide, this.canvas.backdropImage.getHeight() + 1 + this.tableOffsetY, 0);
+            graphics.drawImage(this.canvas.hitImage, -slide, this.canvas.hitMarker.getHeight() + 1 + this.tableOffsetY, 0);
             for (int n10 = 0; n10 < 10; ++n10) {
                 if (this.pinDown[n10]) {
                     graphics.setColor(12533504);
-                    graphics.drawImage(this.canvas.lightsImage, -slide + this.canvas.timings[n10 * 2], this.canvas.backdropImage.getHeight() + 1 + this.canvas.timings[n10 * 2 + 1] + this.tableOffsetY, 20);
+                    graphics.drawImage(this.canvas.lightsImage, -slide + this.canvas.timings[n10 * 2], this.canvas.hitMarker.getHeight() + 1 + this.canvas.timings[n10 * 2 + 1] + this.tableOffsetY, 20);
                 }
             }
         }
@@ -986,13 +987,13 @@ public final class BowlingGame {
         graphics.setClip(0, 0, 176, 220);
         if (b) {
             if (this.canvas.gameState == 48) {
-                if (this.canvas.ballImagesSelected[this.canvas.dudeIndex] != null && this.canvas.dudeCharacter == this.stats) {
-                    graphics.drawImage(this.canvas.ballImagesSelected[this.canvas.dudeIndex], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
-                } else if (this.canvas.ballImagesSelected[this.canvas.bowlIndex] != null && this.canvas.bowlCharacter == this.stats) {
-                    graphics.drawImage(this.canvas.ballImagesSelected[this.canvas.bowlIndex], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
+                if (this.canvas.ballImagesSelected[this.canvas.leftPick] != null && this.canvas.dudeCharacter == this.stats) {
+                    graphics.drawImage(this.canvas.ballImagesSelected[this.canvas.leftPick], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
+                } else if (this.canvas.ballImagesSelected[this.canvas.rightPick] != null && this.canvas.bowlCharacter == this.stats) {
+                    graphics.drawImage(this.canvas.ballImagesSelected[this.canvas.rightPick], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
                 }
-            } else if (this.canvas.ballImagesSelected[this.stats.characterIndex] != null) {
-                graphics.drawImage(this.canvas.ballImagesSelected[this.stats.characterIndex], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
+            } else if (this.canvas.ballImagesSelected[this.stats.ballIndex] != null) {
+                graphics.drawImage(this.canvas.ballImagesSelected[this.stats.ballIndex], 10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 0);
             }
             graphics.setColor(15133420);
             graphics.drawRect(10, 220 - this.canvas.laneImage.getHeight() + n2 + 14, 30, 30);
@@ -1220,8 +1221,8 @@ public final class BowlingGame {
         // A human's first game (gamesPlayed 0) outside gameState 48 starts the tutorial at step
         // 16, so stats must be set before this runs.
         if (this.canvas.gameState != 48 && !this.cpuControlled && this.stats.gamesPlayed == 0) {
-            this.canvas.tutorialCounter = 0;
-            this.canvas.tutorialStep = 16;
+            this.canvas.menuPick = 0;
+            this.canvas.screenState = 16;
         }
         this.resetRound(true, true);
     }
@@ -1653,7 +1654,7 @@ public final class BowlingGame {
                 this.introTimer -= n << 1;
                 if (this.introTimer < 0) {
                     // This happens only before the first roll. A human outside gameState 48 gets a
-                    // random message (strings 191..198, or 101..103 plus 10 per level above 1) and
+                    // random message (strings 191..198, or 101..103 plus 10 per opponent above 1) and
                     // the sliding panel; two-player games skip the panel.
                     if (this.rollIndex == 0 && this.canvas.gameState != 64) {
                         if (!this.cpuControlled && this.canvas.gameState != 48) {
@@ -1664,7 +1665,7 @@ public final class BowlingGame {
                                     this.messageId = this.messageId + 191;
                                 } else {
                                     this.messageId = Math.abs(this.canvas.random.nextInt()) % 3;
-                                    this.messageId = this.messageId + 101 + (this.canvas.bowlers[0].stats.level - 1) * 10;
+                                    this.messageId = this.messageId + 101 + (this.canvas.bowlers[0].stats.opponent - 1) * 10;
                                 }
                                 this.message = this.canvas.getString(this.messageId);
                             }
@@ -1735,13 +1736,13 @@ public final class BowlingGame {
             case 5: {
                 // At rollIndex 10 with halftimePending set, the mid-game message shows once in
                 // state 25 before the wait. It is 104 when bowlers[0] trails, else 105, plus 10
-                // per level above 1.
+                // per opponent above 1.
                 if (this.rollIndex == 10 && this.halftimePending) {
                     if (this.rollIndex == 10) {
-                        this.messageId = (this.canvas.bowlers[0].totalScore < this.canvas.bowlers[1].totalScore ? 104 : 105) + (this.canvas.bowlers[0].stats.level - 1) * 10;
+                        this.messageId = (this.canvas.bowlers[0].totalScore < this.canvas.bowlers[1].totalScore ? 104 : 105) + (this.canvas.bowlers[0].stats.opponent - 1) * 10;
                         this.message = this.canvas.getString(this.messageId);
                     } else if (this.rollIndex == 20) {
-                        this.messageId = (this.canvas.bowlers[0].totalScore < this.canvas.bowlers[1].totalScore ? 106 : 107) + (this.canvas.bowlers[0].stats.level - 1) * 10;
+                        this.messageId = (this.canvas.bowlers[0].totalScore < this.canvas.bowlers[1].totalScore ? 106 : 107) + (this.canvas.bowlers[0].stats.opponent - 1) * 10;
                         this.message = this.canvas.getString(this.messageId);
                     }
                     this.halftimePending = false;
@@ -1770,9 +1771,9 @@ public final class BowlingGame {
             }
             case 8: {
                 // The prompt is on for 25000 of every 50000 of stateTimer. It stays off while
-                // canvas.musicOn is set and tutorialCounter is 0.
+                // canvas.musicOn is set and menuPick is 0.
                 this.blinkOn = ((int) this.canvas.stateTimer % 50000 < 25000);
-                if (this.canvas.musicOn && this.canvas.tutorialCounter == 0) {
+                if (this.canvas.musicOn && this.canvas.menuPick == 0) {
                     this.blinkOn = false;
                 }
                 if (this.tableState == 48 && !this.cpuControlled) {
@@ -1809,16 +1810,16 @@ public final class BowlingGame {
                 break;
             }
             case 9: {
-                // Erratic stats reroll powerSpeed to 7..21 every fourth update. Otherwise it is 16
+                // On fire, the stats reroll powerSpeed to 7..21 every fourth update. Otherwise it is 16
                 // or 12.
-                if (this.stats.erratic) {
+                if (this.stats.onFire) {
                     --this.jitterTimer;
                     if (this.jitterTimer <= 0) {
                         this.jitterTimer = 4;
                         this.powerSpeed = Math.abs(this.canvas.random.nextInt() % 15) + 7;
                     }
                 } else {
-                    this.powerSpeed = ((this.stats.strength > this.canvas.minPower) ? 16 : 12);
+                    this.powerSpeed = ((this.stats.form > this.canvas.minPower) ? 16 : 12);
                 }
                 if (!this.scoreBarShown && this.cameraY > -1638400) {
                     this.cameraY += FixedMath.mul(-1638400 - this.cameraY, n * 4);
@@ -1831,7 +1832,7 @@ public final class BowlingGame {
                 }
                 // Only the size of drift is used. With drift 0 the sweep rate is 655360 (10.0),
                 // scaled by n * 12.
-                final int drift = this.stats.erratic ? 32768 : this.stats.strength > this.canvas.minPower ? 0 : -32768;
+                final int drift = this.stats.onFire ? 32768 : this.stats.form > this.canvas.minPower ? 0 : -32768;
                 this.ballVelX += FixedMath.mul(this.aimDirection * ((Math.abs(drift) << 1) * this.powerSpeed + 655360), n * 12);
                 // The aim sweep bounces between ±8519680 (130.0), reversing aimDirection at each
                 // end.
@@ -1846,21 +1847,21 @@ public final class BowlingGame {
                 break;
             }
             case 16: {
-                // Erratic stats reroll powerSpeed to 15..23 every second update. Otherwise it is 9
-                // or 12, depending on strength against canvas.minPower.
-                if (this.stats.erratic) {
+                // On fire, the stats reroll powerSpeed to 15..23 every second update. Otherwise it is 9
+                // or 12, depending on form against canvas.minPower.
+                if (this.stats.onFire) {
                     --this.jitterTimer;
                     if (this.jitterTimer <= 0) {
                         this.jitterTimer = 2;
                         this.powerSpeed = Math.abs(this.canvas.random.nextInt() % 9) + 15;
                     }
                 } else {
-                    this.powerSpeed = ((this.stats.strength > this.canvas.minPower) ? 9 : 12);
+                    this.powerSpeed = ((this.stats.form > this.canvas.minPower) ? 9 : 12);
                 }
                 // For the tutorial meter the step divisor is 12 at power 20480 and grows with
                 // distance from it. The needle is fastest near 20480 and half as fast at the ends
                 // (divisor 24 at 0 and at 65536). After two top bounces it stops, except at
-                // tutorialStep 80, where bounces are not counted.
+                // screenState 80, where bounces are not counted.
                 if (this.canvas.musicOn) {
                     if (this.powerCycles < 2) {
                         if (this.power > 20480) {
@@ -1874,7 +1875,7 @@ public final class BowlingGame {
                         if (this.power >= 65536) {
                             this.powerDirection *= -1;
                             this.power = 65536;
-                            if (this.canvas.tutorialStep != 80) {
+                            if (this.canvas.screenState != 80) {
                                 ++this.powerCycles;
                             }
                         }

@@ -481,10 +481,10 @@ final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // With twoPlayer only bowlers[0] has a game, so only the left text is built.
                 if (this.twoPlayer) {
-                    this.leftScoreText = getString(241) + " " + this.bowlers[0].score + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].openFrameCount;
+                    this.leftScoreText = getString(241) + " " + this.bowlers[0].totalScore + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].splitCount;
                 } else {
-                    this.leftScoreText = getString(241) + " " + this.bowlers[0].score + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].openFrameCount;
-                    this.rightScoreText = getString(241) + " " + this.bowlers[1].score + "^" + getString(244) + " " + this.bowlers[1].strikeCount + "^" + getString(245) + " " + this.bowlers[1].spareCount + "^" + getString(246) + " " + this.bowlers[1].openFrameCount;
+                    this.leftScoreText = getString(241) + " " + this.bowlers[0].totalScore + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].splitCount;
+                    this.rightScoreText = getString(241) + " " + this.bowlers[1].totalScore + "^" + getString(244) + " " + this.bowlers[1].strikeCount + "^" + getString(245) + " " + this.bowlers[1].spareCount + "^" + getString(246) + " " + this.bowlers[1].splitCount;
                 }
 
                 break;
@@ -651,15 +651,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 translateY = 0;
                 menuRow = 1;
                 pointsLeft = player.skillPoints;
-                bowlerStatA = player.statA;
-                bowlerStatB = player.statB;
-                bowlerStatC = player.statC;
-                bowlerStatD = player.statD;
+                bowlerStatA = player.ballWeight;
+                bowlerStatB = player.throwPower;
+                bowlerStatC = player.spin;
+                bowlerStatD = player.accuracy;
                 // savedStatA-C keep the entry values of statB-D; these are the floors
                 // handleMenuKey won't go below.
-                savedStatA = player.statB;
-                savedStatB = player.statC;
-                savedStatC = player.statD;
+                savedStatA = player.throwPower;
+                savedStatB = player.spin;
+                savedStatC = player.accuracy;
 
                 break;
             case 40:
@@ -735,8 +735,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAim() {
-        // humanControlled is the inverse of computer and is refreshed on every update.
-        this.bowlers[this.activeBowler].humanControlled = this.bowlers[this.activeBowler].computer ? false : true;
+        // humanControlled is the inverse of cpuControlled and is refreshed on every update.
+        this.bowlers[this.activeBowler].humanControlled = this.bowlers[this.activeBowler].cpuControlled ? false : true;
 
         // Only game states 16, 32 and 48 take turns here.
         switch (this.gameState) {
@@ -746,18 +746,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 // With twoPlayer only bowlers[0] is set up (see startGameMode). Its finish ends
                 // the round, and the active bowler never changes.
                 if (this.twoPlayer) {
-                    if (this.bowlers[0].finished) {
+                    if (this.bowlers[0].gameFinished) {
                         this.endRound();
                     } else if (this.bowlers[this.activeBowler].state == 22) {
-                        this.bowlers[this.activeBowler].endTurn();
+                        this.bowlers[this.activeBowler].advanceTurn();
                     }
-                } else if (this.bowlers[0].finished && this.bowlers[1].finished) {
+                } else if (this.bowlers[0].gameFinished && this.bowlers[1].gameFinished) {
                     this.endRound();
                 } else if (this.bowlers[this.activeBowler].state == 22) {
-                    this.bowlers[this.activeBowler].endTurn();
+                    this.bowlers[this.activeBowler].advanceTurn();
 
                     // Only the human side's end of turn is saved.
-                    if (this.bowlers[this.activeBowler].computer == false) {
+                    if (this.bowlers[this.activeBowler].cpuControlled == false) {
                         this.saveGame();
                     }
 
@@ -766,7 +766,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Form decay and the pre-turn screen 41 apply only in league play, on the
                     // human's turn, while rollIndex is below 20.
-                    if (!this.bowlers[this.activeBowler].computer && this.inPlay && this.bowlers[this.activeBowler].rollIndex < 20) {
+                    if (!this.bowlers[this.activeBowler].cpuControlled && this.inPlay && this.bowlers[this.activeBowler].rollIndex < 20) {
                         // Form decays each time play returns to the human. It keeps 70 % when on
                         // fire, 80 % inside the band, 90 % at or below minPower, and stays
                         // unchanged above maxPower without fire.
@@ -1716,16 +1716,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         } else if (this.screenId == 39) {
                             this.queueScreenArg((byte) 39, false);
                         } else {
-                            this.bowlers[0].score += 100;
+                            this.bowlers[0].totalScore += 100;
                             this.bowlers[0].finishGame();
 
                             if (this.screenId == 29 || this.screenId == 30) {
-                                this.bowlers[1].score = 0;
+                                this.bowlers[1].totalScore = 0;
                                 this.bowlers[1].finishGame();
                             }
 
                             this.previousScreen = 8;
-                            this.bowlers[0].rollPhase = 32;
+                            this.bowlers[0].ballPhase = 32;
                             this.powerState = 16;
                             this.bowlers[0].state = 1;
                             this.powerCounter = 65536;
@@ -1740,10 +1740,10 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (this.bowlers[this.activeBowler].rollIndex < 20) {
-                                this.bowlers[0].score += 100;
+                                this.bowlers[0].totalScore += 100;
 
                                 if (this.screenId == 29 || this.screenId == 30) {
-                                    this.bowlers[1].score = 0;
+                                    this.bowlers[1].totalScore = 0;
                                 }
 
                                 this.bowlers[this.activeBowler].state = 22;
@@ -1762,7 +1762,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             this.queueCommand((byte) 3, false);
                         }
 
-                        this.bowlers[this.activeBowler].keyPressed(keyCode);
+                        this.bowlers[this.activeBowler].handleKey(keyCode);
                         break;
                     case 3:
                         if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
@@ -1843,7 +1843,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // 128), 2 skill points are added and the player's progress resets. A
                             // loss replays the same opponent.
                             if (this.screenId == 29 && this.powerState != 128) {
-                                if (this.bowlers[0].score > this.bowlers[1].score) {
+                                if (this.bowlers[0].totalScore > this.bowlers[1].totalScore) {
                                     this.player.opponent++;
                                     this.saveGame();
                                 }
@@ -1916,12 +1916,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.queueScreenArg((byte) 8, true);
                         break;
                     case -6:
-                        this.bowlers[0].applyPinSetup();
+                        this.bowlers[0].startPracticeMode();
                         this.queueScreenArg((byte) 9, true);
                         break;
                     case -5:
                     case 53:
-                        this.bowlers[this.activeBowler].pinActive[this.selectedIndex] = this.bowlers[this.activeBowler].pinActive[this.selectedIndex] ? false : true;
+                        this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex] = this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex] ? false : true;
                         break;
                     // Pins sit in rows of 1, 2, 3 and 4 starting at indexes 0, 1, 3 and 6. Up
                     // jumps to the first pin of the next row, down to the first pin of the
@@ -2518,10 +2518,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean setBowlerStats(final int statA, final int statB, final int statC, final int statD, final int skillPoints) {
-        this.player.statA = statA;
-        this.player.statB = statB;
-        this.player.statC = statC;
-        this.player.statD = statD;
+        this.player.ballWeight = statA;
+        this.player.throwPower = statB;
+        this.player.spin = statC;
+        this.player.accuracy = statD;
         this.player.skillPoints = skillPoints;
 
         return true;
@@ -2543,10 +2543,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.ballMode = false;
                 this.activeBowler = 0;
                 this.leftPick = 0;
-                this.bowlers[0].computer = false;
-                this.bowlers[0].setCharacter(this.dudeCharacter);
+                this.bowlers[0].cpuControlled = false;
+                this.bowlers[0].setStats(this.dudeCharacter);
                 this.bowlers[0].stats.ballIndex = 0;
-                this.bowlers[0].reset();
+                this.bowlers[0].resetGame();
 
                 return;
             case 32:
@@ -2556,18 +2556,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.ballMode = false;
                 this.activeBowler = 0;
                 this.leftPick = 0;
-                this.bowlers[0].computer = false;
-                this.bowlers[0].setCharacter(this.player);
+                this.bowlers[0].cpuControlled = false;
+                this.bowlers[0].setStats(this.player);
                 this.bowlers[0].stats.ballIndex = 0;
                 // The computer's ball is the current opponent number, so opponent must stay within
                 // 0-9 to index the ball images.
                 this.rightPick = this.bowlers[0].stats.opponent;
                 this.bowlers[0].stats.form = 10000;
-                this.bowlers[0].reset();
-                this.bowlers[1].computer = true;
-                this.bowlers[1].setCharacter(this.npc);
+                this.bowlers[0].resetGame();
+                this.bowlers[1].cpuControlled = true;
+                this.bowlers[1].setStats(this.npc);
                 this.bowlers[1].stats.ballIndex = this.rightPick;
-                this.bowlers[1].reset();
+                this.bowlers[1].resetGame();
 
                 return;
             case 48:
@@ -2576,14 +2576,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.inPlay = false;
                 this.ballMode = false;
                 this.activeBowler = 0;
-                this.bowlers[0].computer = false;
-                this.bowlers[0].setCharacter(this.dudeCharacter);
+                this.bowlers[0].cpuControlled = false;
+                this.bowlers[0].setStats(this.dudeCharacter);
                 this.bowlers[0].stats.ballIndex = this.leftPick;
-                this.bowlers[0].reset();
-                this.bowlers[1].computer = false;
-                this.bowlers[1].setCharacter(this.bowlCharacter);
+                this.bowlers[0].resetGame();
+                this.bowlers[1].cpuControlled = false;
+                this.bowlers[1].setStats(this.bowlCharacter);
                 this.bowlers[1].stats.ballIndex = this.rightPick;
-                this.bowlers[1].reset();
+                this.bowlers[1].resetGame();
 
                 return;
             case 64:
@@ -2593,10 +2593,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.ballMode = true;
                 this.activeBowler = 0;
                 this.leftPick = 0;
-                this.bowlers[0].computer = false;
-                this.bowlers[0].setCharacter(this.rivalCharacter);
+                this.bowlers[0].cpuControlled = false;
+                this.bowlers[0].setStats(this.rivalCharacter);
                 this.bowlers[0].stats.ballIndex = 0;
-                this.bowlers[0].reset();
+                this.bowlers[0].resetGame();
 
                 // Every slot starts unpressed. A code listed n times in pinKeys needs n presses.
                 for (int i = 0; i < 21; i++) {
@@ -2633,14 +2633,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.ballMode = true;
                 this.activeBowler = 0;
                 this.leftPick = 0;
-                this.bowlers[0].computer = false;
-                this.bowlers[0].setCharacter(this.rivalCharacter);
+                this.bowlers[0].cpuControlled = false;
+                this.bowlers[0].setStats(this.rivalCharacter);
                 this.bowlers[0].stats.ballIndex = 0;
                 this.bowlers[0].practiceMode = true;
                 this.bowlers[0].pinsStanding = 10;
                 this.selectedIndex = 0;
-                this.bowlers[0].reset();
-                this.bowlers[0].resetPins(false, false);
+                this.bowlers[0].resetGame();
+                this.bowlers[0].resetRound(false, false);
 
                 break;
             default:
@@ -2798,7 +2798,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(this.ballImages[s], 88, 204 - this.laneImage.getHeight(), 36);
                         }
 
-                        if (this.bowlers[0].score < this.bowlers[1].score) {
+                        if (this.bowlers[0].totalScore < this.bowlers[1].totalScore) {
                             // Each opponent has ten text ids starting at 106: opponent 3 uses 126
                             // on a loss and 127 otherwise.
                             this.drawBars(g, getString(106 + (this.bowlers[0].stats.opponent - 1) * 10), getString(220), "");
@@ -2817,24 +2817,24 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (this.twoPlayer) {
                             g.translate(0, -24);
                             this.bowlers[0].rollIndex = 20;
-                            this.bowlers[0].paintScoreRow(g, 0, false);
+                            this.bowlers[0].drawScoreBoard(g, 0, false);
                             g.translate(0, -40);
                             this.bowlers[0].rollIndex = 9;
-                            this.bowlers[0].paintScoreRow(g, 0, true);
+                            this.bowlers[0].drawScoreBoard(g, 0, true);
                             g.translate(0, 64);
                         } else {
                             g.translate(0, -24);
                             this.bowlers[1].rollIndex = 20;
-                            this.bowlers[1].paintScoreRow(g, 0, false);
+                            this.bowlers[1].drawScoreBoard(g, 0, false);
                             g.translate(0, -40);
                             this.bowlers[1].rollIndex = 9;
-                            this.bowlers[1].paintScoreRow(g, 0, true);
+                            this.bowlers[1].drawScoreBoard(g, 0, true);
                             g.translate(0, -40);
                             this.bowlers[0].rollIndex = 20;
-                            this.bowlers[0].paintScoreRow(g, 0, false);
+                            this.bowlers[0].drawScoreBoard(g, 0, false);
                             g.translate(0, -40);
                             this.bowlers[0].rollIndex = 9;
-                            this.bowlers[0].paintScoreRow(g, 0, true);
+                            this.bowlers[0].drawScoreBoard(g, 0, true);
                             // -24 - 40 - 40 - 40 + 144 = 0, so later drawing is back at the
                             // origin.
                             g.translate(0, 144);
@@ -2850,10 +2850,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(this.laneImage, 0, 220 - this.laneImage.getHeight(), 20);
                         g.translate(0, -24);
                         this.bowlers[1].rollIndex = 20;
-                        this.bowlers[1].paintScoreRow(g, 0, false);
+                        this.bowlers[1].drawScoreBoard(g, 0, false);
                         g.translate(0, -40);
                         this.bowlers[1].rollIndex = 9;
-                        this.bowlers[1].paintScoreRow(g, 0, true);
+                        this.bowlers[1].drawScoreBoard(g, 0, true);
                         g.translate(0, 64);
 
                         g.setClip(0, 0, 176, 220);
@@ -3027,7 +3027,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int ll = 0; ll < 10; ll++) {
-                    if (this.bowlers[this.activeBowler].pinActive[ll]) {
+                    if (this.bowlers[this.activeBowler].pinInPlay[ll]) {
                         if (this.selectedIndex == ll) {
                             g.drawImage(this.bowSelectedPress, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
                         } else {
@@ -3077,25 +3077,25 @@ final class GameCanvas extends Canvas implements Runnable {
                 // bonuses. Even roll indexes are first balls.
                 for (int i = 0; i < 2; i++) {
                     for (int mn = 0; mn < this.bowlers[i].rollIndex; mn++) {
-                        jb[i] += this.bowlers[i].frameScores[mn];
+                        jb[i] += this.bowlers[i].rolls[mn];
 
                         // 'X' for 10 on a first ball, '/' when a second ball completes 10, '-' for
                         // a zero not after a strike. From roll 18 on, any 10 shows 'X'.
-                        if (this.bowlers[i].frameScores[mn] == 10 && mn % 2 == 0) {
+                        if (this.bowlers[i].rolls[mn] == 10 && mn % 2 == 0) {
                             scr = "X";
-                        } else if (mn % 2 == 1 && this.bowlers[i].frameScores[mn] + this.bowlers[i].frameScores[mn - 1] >= 10 && this.bowlers[i].frameScores[mn - 1] < 10) {
+                        } else if (mn % 2 == 1 && this.bowlers[i].rolls[mn] + this.bowlers[i].rolls[mn - 1] >= 10 && this.bowlers[i].rolls[mn - 1] < 10) {
                             scr = "/";
-                        } else if ((mn == 0 & this.bowlers[i].frameScores[mn] == 0) || (mn > 0 && this.bowlers[i].frameScores[mn] == 0 && (this.bowlers[i].frameScores[mn - 1] != 10 || (mn - 1) % 2 != 0))) {
+                        } else if ((mn == 0 & this.bowlers[i].rolls[mn] == 0) || (mn > 0 && this.bowlers[i].rolls[mn] == 0 && (this.bowlers[i].rolls[mn - 1] != 10 || (mn - 1) % 2 != 0))) {
                             scr = "-";
                         } else if (mn > 0) {
-                            if (this.bowlers[i].frameScores[mn - 1] != 10 || (mn - 1) % 2 != 0) {
-                                scr = this.bowlers[i].frameScores[mn] + "";
+                            if (this.bowlers[i].rolls[mn - 1] != 10 || (mn - 1) % 2 != 0) {
+                                scr = this.bowlers[i].rolls[mn] + "";
                             }
                         } else {
-                            scr = this.bowlers[i].frameScores[mn] + "";
+                            scr = this.bowlers[i].rolls[mn] + "";
                         }
 
-                        if (mn >= 18 && this.bowlers[i].frameScores[mn] == 10) {
+                        if (mn >= 18 && this.bowlers[i].rolls[mn] == 10) {
                             scr = "X";
                         }
 
@@ -3341,15 +3341,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // The name length comes first; loadSave needs it to read the name back.
         saveStore.writeInt(this.player.name.length());
         saveStore.writeString(this.player.name, this.player.name.length());
-        saveStore.writeInt(this.player.statA);
-        saveStore.writeInt(this.player.statB);
-        saveStore.writeInt(this.player.statC);
-        saveStore.writeInt(this.player.statD);
-        saveStore.writeInt(this.player.extraStat1);
-        saveStore.writeInt(this.player.extraStat2);
-        saveStore.writeInt(this.player.extraStat3);
-        saveStore.writeInt(this.player.extraStat4);
-        saveStore.writeInt(this.player.extraStat5);
+        saveStore.writeInt(this.player.ballWeight);
+        saveStore.writeInt(this.player.throwPower);
+        saveStore.writeInt(this.player.spin);
+        saveStore.writeInt(this.player.accuracy);
+        saveStore.writeInt(this.player.highScore);
+        saveStore.writeInt(this.player.gamesPlayed);
+        saveStore.writeInt(this.player.strikes);
+        saveStore.writeInt(this.player.spares);
+        saveStore.writeInt(this.player.splits);
         saveStore.writeInt(this.player.skillPoints);
         saveStore.writeInt(this.player.ballIndex);
         saveStore.writeInt(this.player.opponent);
