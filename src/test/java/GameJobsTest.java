@@ -30,6 +30,21 @@ public class GameJobsTest {
     }
 
     /**
+     * The saved record from the player's ball weight on.
+     */
+    static SaveStore savedPlayer() {
+        final SaveStore store = savedRecord();
+
+        store.readByte();
+        store.readBoolean();
+        store.readBoolean();
+        store.readBoolean();
+        store.readString(store.readInt());
+
+        return store;
+    }
+
+    /**
      * Plays the bowler's throw straight down the lane: skips the waits, stops the power meter and
      * the aim sweep at once, and waits for the result.
      */
@@ -192,12 +207,7 @@ public class GameJobsTest {
         Phone.waitFor("the next opponent", () -> c.player.opponent == 2);
         Phone.await(9);
 
-        final SaveStore store = savedRecord();
-        store.readByte();
-        store.readBoolean();
-        store.readBoolean();
-        store.readBoolean();
-        store.readString(store.readInt());
+        final SaveStore store = savedPlayer();
         for (int i = 0; i < 11; i++) {
             store.readInt();
         }
@@ -293,12 +303,7 @@ public class GameJobsTest {
         assertEquals(power + points, c.player.throwPower);
         assertEquals(6, c.player.ballWeight);
         assertEquals(0, c.player.skillPoints);
-        final SaveStore store = savedRecord();
-        store.readByte();
-        store.readBoolean();
-        store.readBoolean();
-        store.readBoolean();
-        store.readString(store.readInt());
+        final SaveStore store = savedPlayer();
         assertEquals(6, store.readInt());
         assertEquals(power + points, store.readInt());
         store.close();
