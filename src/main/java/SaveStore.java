@@ -40,7 +40,11 @@ final class SaveStore {
     }
 
     void startWrite() {
-        this.open();
+        try {
+            this.store = RecordStore.openRecordStore(this.storeName, true);
+        } catch (Exception ex) {
+        }
+
         this.record = new ByteArrayOutputStream();
         this.output = new DataOutputStream(this.record);
     }

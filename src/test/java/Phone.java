@@ -57,7 +57,8 @@ final class Phone {
     }
 
     /**
-     * From a fresh start, or from any screen of a finished test, to the main menu (screen 8).
+     * From a fresh start, the language menu or the sound question to the main menu (screen 8),
+     * after the splash screens have timed out.
      */
     static GameCanvas mainMenu() {
         start();
@@ -69,13 +70,9 @@ final class Phone {
 
         if (canvas.currentScreen == 43) {
             press(FIRE);
-            waitFor("the first splash screen", () -> canvas.currentScreen == 4);
         }
 
-        while (canvas.currentScreen != 8) {
-            press(RIGHT_SOFT);
-            sleep(300);
-        }
+        await(8);
 
         return canvas;
     }
