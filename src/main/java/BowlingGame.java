@@ -499,7 +499,7 @@ public final class BowlingGame {
                     if (this.pinInPlay[l] && k != l) {
                         int otherOffsetY = 0;
                         int otherOffsetX = 0;
-                        if (this.pinDown[k]) {
+                        if (this.pinDown[l]) {
                             int frame;
                             if ((frame = (this.pinAngles[l] >> 16) % 8) < 0) {
                                 frame += 8;

@@ -2467,6 +2467,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // A record that doesn't start with 75 is ignored, and the defaults from initObjects
             // stay.
             if (75 != this.saveStore.readByte()) {
+                this.saveStore.close();
                 return;
             }
 
@@ -3275,7 +3276,8 @@ final class GameCanvas extends Canvas implements Runnable {
             this.frameDeltaStart = this.lastFrameTime;
             this.lastFrameTime = System.currentTimeMillis();
 
-            for (final Enumeration i = this.eventQueue.elements(); i.hasMoreElements();) {
+            int handled = 0;
+            for (final Enumeration i = this.eventQueue.elements(); i.hasMoreElements(); ++handled) {
                 final GameEvent element = (GameEvent) i.nextElement();
 
                 switch (element.type) {
@@ -3312,10 +3314,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Events are consumed once per loop. The tick (32) is queued before the repaint (16),
-            // so each loop updates, then paints, then handles the key events that arrived during
-            // the sleep.
-            this.eventQueue.removeAllElements();
+            // The events handled are removed; a key that arrived after the loop waits for the next
+            // one. The tick (32) is queued before the repaint (16), so each loop updates, then
+            // paints, then handles the key events that arrived during the sleep.
+            while (handled-- > 0) {
+                this.eventQueue.removeElementAt(0);
+            }
             this.eventQueue.addElement(new GameEvent(32, null));
             this.eventQueue.addElement(new GameEvent(16, null));
 

@@ -135,6 +135,28 @@ public class RulesTest {
     }
 
     @Test
+    public void aFallenPinStrikesAStandingOneWhereItsSpriteLies() {
+        b.resetGame();
+        for (int i = 0; i < 10; i++) {
+            b.pinInPlay[i] = i < 2;
+        }
+        // Pin 1 lies in frame 1, whose sprite sits 10.0 right of and 10.0 above its position:
+        // 5.0 from pin 0, standing at (88.0, 40.0). The ball has left the deck.
+        b.pinDown[1] = true;
+        b.pinAngles[1] = 65536;
+        b.pinPositions[0] = 88 << 16;
+        b.pinPositions[1] = 40 << 16;
+        b.pinPositions[2] = 83 << 16;
+        b.pinPositions[3] = 50 << 16;
+        b.ballY = -100 << 16;
+        b.state = 19;
+        b.ballPhase = 48;
+        b.update(1);
+
+        assertTrue(b.pinDown[0]);
+    }
+
+    @Test
     public void fixedMathWorksIn16Dot16() {
         assertEquals(32000, FixedMath.mul(40000, 52428), 1);
         assertEquals(26214, FixedMath.mul(32768, 65536 * 80 / 100), 1);
