@@ -1483,9 +1483,9 @@ public final class BowlingGame {
         // and resultKind stays 5, so the result always shows the count.
         if (n != this.pinsStanding) {
             this.pinsKnocked = 10 - n - (10 - this.pinsStanding);
-            this.canvas.handleKeyPress(this.pinsKnocked);
+            this.canvas.markPinKey(this.pinsKnocked);
         } else {
-            this.canvas.handleKeyPress(0);
+            this.canvas.markPinKey(0);
         }
         boolean fullRack;
         // A strike on a first ball, or any second ball, gets a full rack. As in scoreThrow, the
@@ -1562,9 +1562,9 @@ public final class BowlingGame {
         if (n != this.pinsStanding) {
             this.pinsKnocked = 10 - n - (10 - this.pinsStanding);
             this.rolls[this.rollIndex] = this.pinsKnocked;
-            this.canvas.handleKeyPress(this.pinsKnocked);
+            this.canvas.markPinKey(this.pinsKnocked);
         } else {
-            this.canvas.handleKeyPress(0);
+            this.canvas.markPinKey(0);
         }
         // add bonus pins to earlier strikes and spares
         final int n2 = this.rollIndex / 2;
@@ -1673,7 +1673,7 @@ public final class BowlingGame {
                         } else {
                             this.state = (this.canvas.ballMode ? 8 : 5);
                         }
-                        if (!this.canvas.twoPlayer) {
+                        if (!this.canvas.singleBowler) {
                             this.slideState = 16;
                             this.slideProgress = 65536;
                             break;

@@ -13,10 +13,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final int[] LINE_COLORS = {16777214, 6052961, 14540253};
     static final char[] SEPARATORS = {' ', '-', '/'};
-    Lane leftBowler;
-    Lane rightBowler;
-    Lane leftLane;
-    Lane laneRight;
+    Lane twinkleTopLeft;
+    Lane twinkleBottomLeft;
+    Lane twinkleTopRight;
+    Lane twinkleBottomRight;
     long frameDeltaStart;
     long lastFrameTime;
     BitmapFont font;
@@ -24,7 +24,7 @@ final class GameCanvas extends Canvas implements Runnable {
     BowlingGame[] bowlers;
     BitmapFont smallFont;
     MenuRoot menuRoot;
-    MenuRoot settingsMenu;
+    MenuRoot mainMenu;
     SaveData npc;
     SaveData dudeCharacter;
     SaveData bowlCharacter;
@@ -35,7 +35,7 @@ final class GameCanvas extends Canvas implements Runnable {
     int[] frameStack;
     int[] frameIndex;
     String[] texts;
-    boolean inPlay;
+    boolean leaguePlay;
     boolean soundOn;
     boolean paused;
     boolean cheatOn;
@@ -43,28 +43,28 @@ final class GameCanvas extends Canvas implements Runnable {
     boolean hardMode;
     boolean musicOn;
     boolean aiTurn;
-    boolean keyUpHeld;
+    boolean keyDownHeld;
     boolean keyLeftHeld;
     boolean keyRightHeld;
-    boolean keyDownHeld;
+    boolean keyUpHeld;
     boolean repaintNeeded;
     boolean selectSecond;
-    boolean skipPaint;
-    boolean twoPlayer;
-    boolean soundsLoaded;
+    boolean awaitingPaint;
+    boolean singleBowler;
+    boolean musicPending;
     boolean ballMode;
     boolean[] pinKeyDown;
     byte sliderMode;
     byte selectedIndex;
     byte screenId;
-    byte previousScreen;
+    byte subScreen;
     byte langIndex;
     byte currentScreen;
-    byte pendingScreen;
+    byte pendingCommand;
     byte pendingLang;
-    byte pendingScreenArg;
+    byte pendingScreen;
     byte menuRow;
-    byte cursorColumn;
+    byte soundChoice;
     int commentaryId;
     int timerCounter;
     int keyBuffer;
@@ -80,7 +80,7 @@ final class GameCanvas extends Canvas implements Runnable {
     int screenState;
     int powerState;
     int powerCounter;
-    int maxFrames;
+    int lastOpponent;
     int[] frameRolls;
     int leftPick;
     int rightPick;
@@ -123,8 +123,8 @@ final class GameCanvas extends Canvas implements Runnable {
     Image lightImage;
     Image floorImage;
     Image splashImage;
-    Image barTop;
-    Image barBottom;
+    Image menuBottomImage;
+    Image menuTopImage;
     Image loadingImageBowl;
     Image[] ballImages;
     Image[] ballImagesSelected;
@@ -143,7 +143,7 @@ final class GameCanvas extends Canvas implements Runnable {
     Image strikeImage;
     Image pointerImage;
     Image loadingImage;
-    MenuItem mainMenu;
+    MenuItem optionsMenu;
     long stateTime;
     long stateTimer;
     int firstVisible;
@@ -156,7 +156,7 @@ final class GameCanvas extends Canvas implements Runnable {
     Sprite ballSpriteB;
     Sprite ballSpriteA;
     SpriteSheet pinSprite;
-    SpriteSheet pinSheet;
+    SpriteSheet starSheet;
     String resolvedText;
     String leftName;
     String langMode;
@@ -171,16 +171,16 @@ final class GameCanvas extends Canvas implements Runnable {
     GameCanvas(final GameMIDlet midlet) {
         this.leftName = "";
         this.rightName = "";
-        this.soundsLoaded = false;
-        this.cursorColumn = 0;
+        this.musicPending = false;
+        this.soundChoice = 0;
         this.currentScreen = 2;
         this.screenId = 8;
-        this.twoPlayer = false;
-        this.inPlay = false;
-        this.previousScreen = 0;
+        this.singleBowler = false;
+        this.leaguePlay = false;
+        this.subScreen = 0;
         this.repaintNeeded = false;
-        this.pendingScreenArg = 0;
         this.pendingScreen = 0;
+        this.pendingCommand = 0;
         this.texts = new String[0];
         this.langMode = "";
         this.lastTextIndex = -1;
@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.soundOn = true;
         this.aiTurn = true;
         this.hardMode = false;
-        this.maxFrames = 9;
+        this.lastOpponent = 9;
         this.pinKeys = new int[21];
         this.pinKeyDown = new boolean[21];
         this.paused = false;
@@ -289,8 +289,8 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void initGame() {
         this.soundManager = new SoundManager((byte) (3), (byte) (3));
-        // cursorColumn holds the sound choice from screen 43, either 0 or 3.
-        this.soundManager.mode = this.cursorColumn;
+        // soundChoice holds the sound choice from screen 43, either 0 or 3.
+        this.soundManager.mode = this.soundChoice;
         this.computeLayout();
 
         this.random = new Random();
@@ -333,13 +333,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
         this.bowlers[1] = new BowlingGame(this);
 
-        this.soundsLoaded = true;
-        this.loadImagesForState(2);
-        this.loadImagesForState(3);
-        this.loadImagesForState(4);
+        this.musicPending = true;
+        this.loadResources(2);
+        this.loadResources(3);
+        this.loadResources(4);
 
-        this.loadImagesForState(6);
-        this.loadImagesForState(5);
+        this.loadResources(6);
+        this.loadResources(5);
     }
 
     /**
@@ -358,7 +358,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * One try covers each case, so the first failing resource ends that case quietly and the
      * fields after it stay null.
      */
-    private void loadImagesForState(final int name) {
+    private void loadResources(final int name) {
         try {
             switch (name) {
                 case 2:
@@ -373,15 +373,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     loadingImageLeft = Image.createImage("/p/i");
                     return;
                 case 4:
-                    barBottom = Image.createImage("/p/mt");
-                    barTop = Image.createImage("/p/mb");
+                    menuTopImage = Image.createImage("/p/mt");
+                    menuBottomImage = Image.createImage("/p/mb");
                     pointerImage = Image.createImage("/p/ms");
                     infoIcon = Image.createImage("/p/1s");
-                    pinSheet = new SpriteSheet(Image.createImage("/sp/stars.png"), "sp/stars.fss", false);
-                    leftBowler = new Lane(0, 3, 0, 1, pinSheet);
-                    rightBowler = new Lane(8, 11, 9, 2, pinSheet);
-                    leftLane = new Lane(4, 7, 6, 3, pinSheet);
-                    laneRight = new Lane(0, 3, 3, 4, pinSheet);
+                    starSheet = new SpriteSheet(Image.createImage("/sp/stars.png"), "sp/stars.fss", false);
+                    twinkleTopLeft = new Lane(0, 3, 0, 1, starSheet);
+                    twinkleBottomLeft = new Lane(8, 11, 9, 2, starSheet);
+                    twinkleTopRight = new Lane(4, 7, 6, 3, starSheet);
+                    twinkleBottomRight = new Lane(0, 3, 3, 4, starSheet);
                     return;
                 case 5:
                     strikeImage = Image.createImage("/p/str");
@@ -469,7 +469,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the sub-state of screen 9 (kept in previousScreen) and restarts stateTime. Commands 16
+     * Sets the sub-state of screen 9 (kept in subScreen) and restarts stateTime. Commands 16
      * and 18 first build summary text, using '^' as the line break for drawScrollText.
      */
     final void onCommand(final byte name) {
@@ -479,8 +479,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 16:
-                // With twoPlayer only bowlers[0] has a game, so only the left text is built.
-                if (this.twoPlayer) {
+                // With singleBowler only bowlers[0] has a game, so only the left text is built.
+                if (this.singleBowler) {
                     this.leftScoreText = getString(241) + " " + this.bowlers[0].totalScore + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].splitCount;
                 } else {
                     this.leftScoreText = getString(241) + " " + this.bowlers[0].totalScore + "^" + getString(244) + " " + this.bowlers[0].strikeCount + "^" + getString(245) + " " + this.bowlers[0].spareCount + "^" + getString(246) + " " + this.bowlers[0].splitCount;
@@ -496,7 +496,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        this.previousScreen = name;
+        this.subScreen = name;
         this.stateTime = 0;
     }
 
@@ -507,11 +507,11 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void queueCommand(final byte b, final boolean r) {
         if (r) {
-            this.pendingScreen = b;
+            this.pendingCommand = b;
             this.repaintNeeded = true;
-            this.skipPaint = true;
+            this.awaitingPaint = true;
         } else {
-            this.pendingScreen = 0;
+            this.pendingCommand = 0;
             this.repaintNeeded = false;
             this.onCommand(b);
         }
@@ -532,9 +532,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 // The settings tree is built only once. Toggle labels are chosen from the current
                 // settings here, and refreshMenuLabels keeps them current afterwards.
                 if (this.buildMenu) {
-                    this.settingsMenu = new MenuRoot(this);
+                    this.mainMenu = new MenuRoot(this);
 
-                    MenuItem root = this.settingsMenu.root;
+                    MenuItem root = this.mainMenu.root;
 
                     root.label = getString(200);
 
@@ -544,7 +544,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     root.addChild(19, 19, getString(205));
                     root.addChild(24, 1, getString(206));
 
-                    this.settingsMenu.current = root.getChild(10);
+                    this.mainMenu.current = root.getChild(10);
 
                     MenuItem element = root.getChild(10);
 
@@ -582,9 +582,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     menuItem.addChild(47, 1, getString(232));
 
-                    this.mainMenu = menuItem;
+                    this.optionsMenu = menuItem;
 
-                    final MenuItem menuItem1 = this.mainMenu.getChild(47);
+                    final MenuItem menuItem1 = this.optionsMenu.getChild(47);
 
                     menuItem1.addChild(46, 46, getString(268));
                     menuItem1.addChild(45, 45, getString(267));
@@ -611,10 +611,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Music starts once after the splash screens, and again on returning from screens
                 // where case 9 stopped it and set this flag.
-                if (this.soundsLoaded) {
+                if (this.musicPending) {
                     this.soundManager.play((byte) 0, 1);
 
-                    this.soundsLoaded = false;
+                    this.musicPending = false;
                 }
 
                 // The splash and loading images are released once the menu is reached.
@@ -627,7 +627,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 if (this.currentScreen == 8 || this.currentScreen == 33 || this.currentScreen == 39 || this.currentScreen == 30) {
                     this.soundManager.stop();
-                    this.soundsLoaded = true;
+                    this.musicPending = true;
                 }
 
                 this.queueCommand((byte) 1, false);
@@ -724,17 +724,17 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void queueScreenArg(final byte b, final boolean r) {
         if (r) {
-            this.pendingScreenArg = b;
+            this.pendingScreen = b;
             this.repaintNeeded = true;
-            this.skipPaint = true;
+            this.awaitingPaint = true;
         } else {
-            this.pendingScreenArg = 0;
+            this.pendingScreen = 0;
             this.repaintNeeded = false;
             this.setScreen(b);
         }
     }
 
-    private void updateAim() {
+    private void updateTurns() {
         // humanControlled is the inverse of cpuControlled and is refreshed on every update.
         this.bowlers[this.activeBowler].humanControlled = this.bowlers[this.activeBowler].cpuControlled ? false : true;
 
@@ -743,9 +743,9 @@ final class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 32:
             case 48:
-                // With twoPlayer only bowlers[0] is set up (see startGameMode). Its finish ends
+                // With singleBowler only bowlers[0] is set up (see startGameMode). Its finish ends
                 // the round, and the active bowler never changes.
-                if (this.twoPlayer) {
+                if (this.singleBowler) {
                     if (this.bowlers[0].gameFinished) {
                         this.endRound();
                     } else if (this.bowlers[this.activeBowler].state == 22) {
@@ -766,7 +766,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Form decay and the pre-turn screen 41 apply only in league play, on the
                     // human's turn, while rollIndex is below 20.
-                    if (!this.bowlers[this.activeBowler].cpuControlled && this.inPlay && this.bowlers[this.activeBowler].rollIndex < 20) {
+                    if (!this.bowlers[this.activeBowler].cpuControlled && this.leaguePlay && this.bowlers[this.activeBowler].rollIndex < 20) {
                         // Form decays each time play returns to the human. It keeps 70 % when on
                         // fire, 80 % inside the band, 90 % at or below minPower, and stays
                         // unchanged above maxPower without fire.
@@ -839,7 +839,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Only in screenId 38. Marks the first unpressed slot whose code matches and stores its index
      * in pressedKey. pressedKey stays -1 when nothing matches or the code isn't positive.
      */
-    public final void handleKeyPress(final int keyCode) {
+    public final void markPinKey(final int keyCode) {
         if (this.screenId == 38) {
             this.pressedKey = -1;
             if (keyCode > 0) {
@@ -967,14 +967,14 @@ final class GameCanvas extends Canvas implements Runnable {
         this.drawTextLine(g, s_6, 88, 205, 3);
     }
 
-    private void drawPins(final Graphics g) {
+    private void drawMenuBackground(final Graphics g) {
         g.setClip(0, 0, 176, 220);
-        g.drawImage(this.barBottom, 88, 5, 17);
-        g.drawImage(this.barTop, 88, 220, 33);
-        this.leftBowler.paint(g, 15, 74);
-        this.rightBowler.paint(g, 15, 125);
-        this.leftLane.paint(g, 163, 74);
-        this.laneRight.paint(g, 163, 125);
+        g.drawImage(this.menuTopImage, 88, 5, 17);
+        g.drawImage(this.menuBottomImage, 88, 220, 33);
+        this.twinkleTopLeft.paint(g, 15, 74);
+        this.twinkleBottomLeft.paint(g, 15, 125);
+        this.twinkleTopRight.paint(g, 163, 74);
+        this.twinkleBottomRight.paint(g, 163, 125);
     }
 
     /**
@@ -1146,7 +1146,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainScores(final Graphics g) {
+    private void drawStats(final Graphics g) {
         g.setClip(0, 0, 176, 220);
         this.drawTextLine(g, getString(241), 17, 170, 20);
         this.drawTextLine(g, "" + this.pointsLeft, 140, 170, 20);
@@ -1226,13 +1226,13 @@ final class GameCanvas extends Canvas implements Runnable {
     private void endRound() {
         this.bowlers[0].finishGame();
 
-        if (!this.twoPlayer) {
+        if (!this.singleBowler) {
             this.bowlers[1].finishGame();
         }
 
-        // previousScreen 7 shows the league result and 8 the plain score. powerState 16 with 65536
+        // subScreen 7 shows the league result and 8 the plain score. powerState 16 with 65536
         // primes the sequence that updateGame runs under command 16.
-        this.previousScreen = this.screenId == 29 ? (byte) 7 : (byte) 8;
+        this.subScreen = this.screenId == 29 ? (byte) 7 : (byte) 8;
         this.powerState = 16;
         this.powerCounter = 65536;
         this.bowlers[0].rollIndex = 0;
@@ -1556,7 +1556,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.keyBuffer *= 10;
                 }
 
-                if (this.settingsMenu.current.id == 12) {
+                if (this.mainMenu.current.id == 12) {
                     this.refreshMenuLabels();
                 }
 
@@ -1564,28 +1564,28 @@ final class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         // At the top level, back jumps to the first child of entry 24 instead of
                         // leaving the menu.
-                        if (this.settingsMenu.current.parent.parent != null) {
-                            this.settingsMenu.current = this.settingsMenu.current.parent;
+                        if (this.mainMenu.current.parent.parent != null) {
+                            this.mainMenu.current = this.mainMenu.current.parent;
                         } else {
-                            this.settingsMenu.current = this.settingsMenu.root.getChild(24);
-                            this.settingsMenu.current = (MenuItem) this.settingsMenu.current.children.elementAt(0);
+                            this.mainMenu.current = this.mainMenu.root.getChild(24);
+                            this.mainMenu.current = (MenuItem) this.mainMenu.current.children.elementAt(0);
                         }
 
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        selected = this.settingsMenu.navigate(2);
+                        selected = this.mainMenu.navigate(2);
 
                         break;
                     case -2:
                     case 56:
-                        selected = this.settingsMenu.navigate(0);
+                        selected = this.mainMenu.navigate(0);
 
                         break;
                     case -1:
                     case 50:
-                        selected = this.settingsMenu.navigate(1);
+                        selected = this.mainMenu.navigate(1);
 
                         break;
                     default:
@@ -1614,18 +1614,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.soundManager.mode == 0) {
-                            this.settingsMenu.current.label = getString(207);
+                            this.mainMenu.current.label = getString(207);
                             this.soundManager.stop();
                         }
 
                         if (this.soundManager.mode == 1) {
-                            this.settingsMenu.current.label = getString(208);
+                            this.mainMenu.current.label = getString(208);
                             this.soundManager.stop();
                         }
 
                         if (this.soundManager.mode == 3) {
                             this.soundManager.play((byte) 0, 1);
-                            this.settingsMenu.current.label = getString(209);
+                            this.mainMenu.current.label = getString(209);
                         }
 
                         this.saveGame();
@@ -1635,11 +1635,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (this.musicOn) {
                             this.musicOn = false;
                             this.soundOn = false;
-                            this.settingsMenu.current.label = getString(254);
+                            this.mainMenu.current.label = getString(254);
                         } else {
                             this.musicOn = true;
                             this.soundOn = true;
-                            this.settingsMenu.current.label = getString(255);
+                            this.mainMenu.current.label = getString(255);
                         }
 
                         this.saveGame();
@@ -1647,11 +1647,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 23:
                         if (this.hardMode) {
                             this.hardMode = false;
-                            this.settingsMenu.current.label = getString(259);
+                            this.mainMenu.current.label = getString(259);
                             this.rivalCharacter.form = 10000;
                         } else {
                             this.hardMode = true;
-                            this.settingsMenu.current.label = getString(260);
+                            this.mainMenu.current.label = getString(260);
                             this.rivalCharacter.form = 32768;
                         }
 
@@ -1724,7 +1724,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 this.bowlers[1].finishGame();
                             }
 
-                            this.previousScreen = 8;
+                            this.subScreen = 8;
                             this.bowlers[0].ballPhase = 32;
                             this.powerState = 16;
                             this.bowlers[0].state = 1;
@@ -1756,7 +1756,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                switch (this.previousScreen) {
+                switch (this.subScreen) {
                     case 2:
                         if (keyCode == -7) {
                             this.queueCommand((byte) 3, false);
@@ -1839,7 +1839,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                             // In league play (screenId 29) a win moves to the next opponent and
-                            // saves. Past maxFrames (9) the season ends: credits run (powerState
+                            // saves. Past lastOpponent (9) the season ends: credits run (powerState
                             // 128), 2 skill points are added and the player's progress resets. A
                             // loss replays the same opponent.
                             if (this.screenId == 29 && this.powerState != 128) {
@@ -1848,7 +1848,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     this.saveGame();
                                 }
 
-                                if (this.player.opponent > this.maxFrames) {
+                                if (this.player.opponent > this.lastOpponent) {
                                     this.powerState = 128;
                                     this.powerCounter = 0;
                                     this.bowlers[0].stats.skillPoints += 2;
@@ -2141,9 +2141,9 @@ final class GameCanvas extends Canvas implements Runnable {
             case 43:
                 switch (keyCode) {
                     case -7:
-                        // The choice is kept in cursorColumn, and initGame copies it into
+                        // The choice is kept in soundChoice, and initGame copies it into
                         // soundManager.mode: back gives 0, confirm gives 3.
-                        this.cursorColumn = 0;
+                        this.soundChoice = 0;
                         this.saveGame();
                         this.queueScreenArg((byte) 3, true);
 
@@ -2151,7 +2151,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case -6:
                     case -5:
                     case 53:
-                        this.cursorColumn = 3;
+                        this.soundChoice = 3;
                         this.saveGame();
                         this.queueScreenArg((byte) 3, true);
 
@@ -2260,7 +2260,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Any key leaves this screen; only confirm resets the player and saves.
-                this.settingsMenu.current = this.settingsMenu.current.parent;
+                this.mainMenu.current = this.mainMenu.current.parent;
                 this.queueScreenArg((byte) 8, false);
 
                 break;
@@ -2268,7 +2268,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // These held-direction flags drive clampScroll. drawBowlerHud clears them again on
+        // These held-direction flags drive clampScroll. releaseKey clears them again on
         // release.
         if (keyCode == -3 || keyCode == 52) {
             this.keyLeftHeld = true;
@@ -2279,18 +2279,18 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyCode == -1 || keyCode == 50) {
-            this.keyDownHeld = true;
+            this.keyUpHeld = true;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyUpHeld = true;
+            this.keyDownHeld = true;
         }
     }
 
     /**
      * Clears the held-direction flag of a released key, the counterpart of the end of handleKey.
      */
-    private void drawBowlerHud(final int keyCode) {
+    private void releaseKey(final int keyCode) {
         if (keyCode == -3 || keyCode == 52) {
             this.keyLeftHeld = false;
         }
@@ -2300,11 +2300,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyCode == -1 || keyCode == 50) {
-            this.keyDownHeld = false;
+            this.keyUpHeld = false;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyUpHeld = false;
+            this.keyDownHeld = false;
         }
     }
 
@@ -2313,7 +2313,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * sound. Sound is stopped anyway once soundManager exists.
      */
     public final void hideNotify() {
-        if (this.previousScreen == 2) {
+        if (this.subScreen == 2) {
             this.queueCommand((byte) 3, false);
         }
 
@@ -2529,7 +2529,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up the bowlers for a mode. 16, 64 and 80 use only bowlers[0] (twoPlayer true). 32 is
+     * Sets up the bowlers for a mode. 16, 64 and 80 use only bowlers[0] (singleBowler true). 32 is
      * league play against the computer. 48 gives both bowlers human control with the balls from
      * the pick screen.
      */
@@ -2539,8 +2539,8 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (this.gameState) {
             case 16:
                 this.screenId = 27;
-                this.twoPlayer = true;
-                this.inPlay = false;
+                this.singleBowler = true;
+                this.leaguePlay = false;
                 this.ballMode = false;
                 this.activeBowler = 0;
                 this.leftPick = 0;
@@ -2552,8 +2552,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 32:
                 this.screenId = 29;
-                this.twoPlayer = false;
-                this.inPlay = true;
+                this.singleBowler = false;
+                this.leaguePlay = true;
                 this.ballMode = false;
                 this.activeBowler = 0;
                 this.leftPick = 0;
@@ -2573,8 +2573,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 48:
                 this.screenId = 30;
-                this.twoPlayer = false;
-                this.inPlay = false;
+                this.singleBowler = false;
+                this.leaguePlay = false;
                 this.ballMode = false;
                 this.activeBowler = 0;
                 this.bowlers[0].cpuControlled = false;
@@ -2589,8 +2589,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 64:
                 this.screenId = 38;
-                this.twoPlayer = true;
-                this.inPlay = false;
+                this.singleBowler = true;
+                this.leaguePlay = false;
                 this.ballMode = true;
                 this.activeBowler = 0;
                 this.leftPick = 0;
@@ -2629,8 +2629,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 80:
                 this.screenId = 39;
-                this.twoPlayer = true;
-                this.inPlay = false;
+                this.singleBowler = true;
+                this.leaguePlay = false;
                 this.ballMode = true;
                 this.activeBowler = 0;
                 this.leftPick = 0;
@@ -2651,7 +2651,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * All layout is fixed to a 176 × 220 screen. While repaintNeeded is set, only a loading screen
-     * is drawn, and clearing skipPaint lets the next tick apply the queued switch.
+     * is drawn, and clearing awaitingPaint lets the next tick apply the queued switch.
      */
     public final synchronized void paint(final Graphics g) {
         if (this.repaintNeeded) {
@@ -2680,13 +2680,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            this.skipPaint = false;
+            this.awaitingPaint = false;
 
             return;
         }
 
         // Sub-state 2 skips the black fill; drawActiveBowler draws that scene.
-        if (this.previousScreen != 2) {
+        if (this.subScreen != 2) {
             g.setClip(0, 0, 176, 220);
             g.setColor(1);
             g.fillRect(0, 0, 176, 220);
@@ -2741,16 +2741,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 8:
-                this.drawPins(g);
+                this.drawMenuBackground(g);
                 g.setClip(0, 0, 176, 220);
 
                 if (this.cheatOn) {
                     this.drawTextLine(g, "C", 176, 0, 24);
                 }
 
-                this.settingsMenu.paint(g, false);
+                this.mainMenu.paint(g, false);
 
-                if (this.settingsMenu.current.parent.parent != null) {
+                if (this.mainMenu.current.parent.parent != null) {
                     this.drawFooter(g, getString(229), getString(213));
                 } else {
                     this.drawFooter(g, getString(229), getString(206));
@@ -2760,9 +2760,9 @@ final class GameCanvas extends Canvas implements Runnable {
             case 9:
 
                 final int setStat = this.bowlers[0].stats.ballIndex;
-                final int socketPt = this.twoPlayer ? 0 : this.bowlers[1].stats.ballIndex;
+                final int socketPt = this.singleBowler ? 0 : this.bowlers[1].stats.ballIndex;
 
-                switch (this.previousScreen) {
+                switch (this.subScreen) {
                     case 1:
                         this.drawActiveBowler(g);
                         this.queueCommand((byte) 2, false);
@@ -2815,7 +2815,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         // rollIndex is overwritten to draw two score rows and left at 9. The
                         // translations sum to zero: -24 - 40 + 64.
-                        if (this.twoPlayer) {
+                        if (this.singleBowler) {
                             g.translate(0, -24);
                             this.bowlers[0].rollIndex = 20;
                             this.bowlers[0].drawScoreBoard(g, 0, false);
@@ -2879,7 +2879,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(this.laneImage, 0, 220 - this.laneImage.getHeight(), 20);
                             g.setColor(5335418);
 
-                            if (this.twoPlayer) {
+                            if (this.singleBowler) {
                                 g.drawImage(this.laneImage, 0, 196 - this.laneImage.getHeight(), 20);
                                 g.drawImage(this.laneImage, 0, 156 - this.laneImage.getHeight(), 20);
 
@@ -2977,7 +2977,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 17:
             case 18:
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(this.barBottom, 88, 5, 17);
+                g.drawImage(this.menuTopImage, 88, 5, 17);
 
                 g.setClip(5, 66, 166, 128);
 
@@ -3006,7 +3006,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(this.barBottom, 88, 5, 17);
+                g.drawImage(this.menuTopImage, 88, 5, 17);
 
                 g.setClip(5, 66, 166, 128);
 
@@ -3016,7 +3016,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 33:
-                this.drawMainScores(g);
+                this.drawStats(g);
                 this.drawFooter(g, getString(219), getString(213));
 
                 break;
@@ -3201,7 +3201,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 45:
-                this.drawPins(g);
+                this.drawMenuBackground(g);
 
                 g.setClip(5, 77, 166, 125);
                 this.drawScrollText(g, getString(262), this.scrollOffset, 17, false, true);
@@ -3217,14 +3217,14 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         this.bowlers[this.activeBowler].paint(g);
 
-        if (this.bowlers[this.activeBowler].state >= 8 && this.previousScreen != 3 && this.previousScreen != 4 && this.musicOn) {
+        if (this.bowlers[this.activeBowler].state >= 8 && this.subScreen != 3 && this.subScreen != 4 && this.musicOn) {
             this.drawHud(g);
         }
     }
 
     private void refreshMenuLabels() {
 
-        for (final Enumeration i = this.mainMenu.children.elements(); i.hasMoreElements();) {
+        for (final Enumeration i = this.optionsMenu.children.elements(); i.hasMoreElements();) {
             final MenuItem element = (MenuItem) i.nextElement();
 
             if (element.id == 21 && this.soundManager.mode == 0) {
@@ -3299,7 +3299,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         break;
                     case 64:
-                        this.drawBowlerHud(((Integer) element.data).intValue());
+                        this.releaseKey(((Integer) element.data).intValue());
 
                         break;
                     // Event 80 comes from the settings menu. It returns from run directly, so the
@@ -3387,7 +3387,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void clampScroll() {
         if (this.bowlerCountdown < this.frameIndex[0] * 16) {
-            if (this.keyDownHeld) {
+            if (this.keyUpHeld) {
                 if (this.scrollOffset < 0) {
                     this.scrollOffset += 8;
                 }
@@ -3397,7 +3397,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (this.keyUpHeld) {
+            if (this.keyDownHeld) {
                 final int pdd = this.bowlerCountdown - this.frameIndex[0] * 16;
 
                 if (this.scrollOffset > pdd) {
@@ -3434,25 +3434,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private synchronized void tick(final int elapsedMillis) {
         // While a queued switch is waiting, tick does nothing until paint has run once and cleared
-        // skipPaint. This guarantees the loading text is on screen before the switch and its slow
+        // awaitingPaint. This guarantees the loading text is on screen before the switch and its slow
         // loading work run.
-        if (this.skipPaint) {
+        if (this.awaitingPaint) {
             return;
         }
 
-        // The queued switch runs on the tick after that paint. pendingScreenArg wins over
-        // pendingScreen, and only one is applied per tick. When neither is set, the flag is just
+        // The queued switch runs on the tick after that paint. pendingScreen wins over
+        // pendingCommand, and only one is applied per tick. When neither is set, the flag is just
         // cleared and the tick goes on normally.
         if (this.repaintNeeded) {
             this.repaintNeeded = false;
 
-            if (this.pendingScreenArg > 0) {
-                this.queueScreenArg(this.pendingScreenArg, false);
+            if (this.pendingScreen > 0) {
+                this.queueScreenArg(this.pendingScreen, false);
                 return;
             }
 
-            if (this.pendingScreen > 0) {
-                this.queueCommand(this.pendingScreen, false);
+            if (this.pendingCommand > 0) {
+                this.queueCommand(this.pendingCommand, false);
                 return;
             }
         }
@@ -3490,10 +3490,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
             case 45:
-                this.leftBowler.update(elapsedMillis);
-                this.rightBowler.update(elapsedMillis);
-                this.leftLane.update(elapsedMillis);
-                this.laneRight.update(elapsedMillis);
+                this.twinkleTopLeft.update(elapsedMillis);
+                this.twinkleBottomLeft.update(elapsedMillis);
+                this.twinkleTopRight.update(elapsedMillis);
+                this.twinkleBottomRight.update(elapsedMillis);
 
                 break;
             case 9:
@@ -3669,10 +3669,10 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (this.previousScreen) {
+        switch (this.subScreen) {
             case 2:
                 this.bowlers[this.activeBowler].update(elapsedMillis);
-                this.updateAim();
+                this.updateTurns();
 
                 break;
             case 16:

@@ -111,7 +111,7 @@ public class GameJobsTest {
         Phone.press(Phone.FIRE);
         Phone.await(8);
 
-        assertEquals(10, c.settingsMenu.current.id);
+        assertEquals(10, c.mainMenu.current.id);
         assertNotNull(c.pinSprite);
         assertNotNull(c.scoreIcon);
     }
@@ -158,7 +158,7 @@ public class GameJobsTest {
         assertEquals(100, b.totalScore);
 
         Phone.press('*');
-        Phone.waitFor("the result", () -> c.previousScreen == 8);
+        Phone.waitFor("the result", () -> c.subScreen == 8);
         int pins = 0;
         for (int i = 0; i < 21; i++) {
             pins += b.rolls[i];
@@ -166,7 +166,7 @@ public class GameJobsTest {
         assertEquals(200 + pins, b.totalScore);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the summary", () -> c.previousScreen == 16);
+        Phone.waitFor("the summary", () -> c.subScreen == 16);
         Phone.press(Phone.FIRE);
         Phone.await(8);
     }
@@ -199,9 +199,9 @@ public class GameJobsTest {
 
         Phone.await(9);
         Phone.press('*');
-        Phone.waitFor("the result", () -> c.previousScreen == 8);
+        Phone.waitFor("the result", () -> c.subScreen == 8);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the summary", () -> c.previousScreen == 16);
+        Phone.waitFor("the summary", () -> c.subScreen == 16);
         assertTrue(c.bowlers[0].totalScore > c.bowlers[1].totalScore);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the next opponent", () -> c.player.opponent == 2);
@@ -253,9 +253,9 @@ public class GameJobsTest {
         assertFalse(c.isAllKeysPressed());
 
         for (int i = 0; i < 21; i++) {
-            c.handleKeyPress(c.pinKeys[i]);
+            c.markPinKey(c.pinKeys[i]);
         }
-        Phone.waitFor("the summary", () -> c.previousScreen == 18);
+        Phone.waitFor("the summary", () -> c.subScreen == 18);
         Phone.press(Phone.FIRE);
         Phone.await(8);
     }
@@ -317,7 +317,7 @@ public class GameJobsTest {
         assertEquals(1, c.soundManager.mode);
         Phone.press(Phone.FIRE);
         assertEquals(3, c.soundManager.mode);
-        assertEquals(c.getString(209), c.settingsMenu.current.label);
+        assertEquals(c.getString(209), c.mainMenu.current.label);
 
         final boolean help = c.musicOn;
         Phone.choose(22, 23);
@@ -348,7 +348,7 @@ public class GameJobsTest {
         assertEquals(0, c.player.throwPower);
         assertEquals(8, c.player.skillPoints);
         assertEquals(1, c.player.opponent);
-        assertEquals(47, c.settingsMenu.current.id);
+        assertEquals(47, c.mainMenu.current.id);
     }
 
     @Test
@@ -372,16 +372,16 @@ public class GameJobsTest {
     public void b11PauseStopsPlayThenContinuesOrQuitsToTheMenu() {
         Phone.choose(10, 27);
         Phone.await(9);
-        Phone.waitFor("play", () -> c.previousScreen == 2);
+        Phone.waitFor("play", () -> c.subScreen == 2);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, c.previousScreen);
+        assertEquals(3, c.subScreen);
         Phone.press(Phone.FIRE);
-        assertEquals(2, c.previousScreen);
+        assertEquals(2, c.subScreen);
 
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-        assertEquals(4, c.previousScreen);
+        assertEquals(4, c.subScreen);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(3, c.previousScreen);
+        assertEquals(3, c.subScreen);
         Phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
         Phone.await(8);
     }
@@ -389,9 +389,9 @@ public class GameJobsTest {
     @Test
     public void y01ExitAsksFirstAndYesEndsTheMIDlet() {
         Phone.choose(24);
-        assertEquals(25, c.settingsMenu.current.id);
+        assertEquals(25, c.mainMenu.current.id);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(24, c.settingsMenu.current.id);
+        assertEquals(24, c.mainMenu.current.id);
         assertTrue(Phone.midlet.running);
 
         Phone.choose(24, 25);

@@ -60,7 +60,7 @@ final class Phone {
      * From a fresh start, the language menu or the sound question to the main menu (screen 8),
      * after the splash screens have timed out.
      */
-    static GameCanvas mainMenu() {
+    static GameCanvas optionsMenu() {
         start();
 
         if (canvas.currentScreen == 7) {
@@ -94,10 +94,10 @@ final class Phone {
     static void choose(final int... path) {
         await(8);
         for (int i = 0; i < path.length; i++) {
-            while (canvas.settingsMenu.current.parent.getChild(path[i]) == null) {
+            while (canvas.mainMenu.current.parent.getChild(path[i]) == null) {
                 press(RIGHT_SOFT);
             }
-            while (canvas.settingsMenu.current.id != path[i]) {
+            while (canvas.mainMenu.current.id != path[i]) {
                 press(DOWN);
             }
             press(FIRE);
@@ -134,7 +134,7 @@ final class Phone {
 
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + (canvas == null ? "" : " on screen " + canvas.currentScreen + "/" + canvas.previousScreen));
+                fail("timed out waiting for " + what + (canvas == null ? "" : " on screen " + canvas.currentScreen + "/" + canvas.subScreen));
             }
             sleep(20);
         }

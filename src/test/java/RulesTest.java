@@ -37,7 +37,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void mainMenuAndAComputerBowler() {
-        c = Phone.mainMenu();
+        c = Phone.optionsMenu();
         b = c.bowlers[0];
         b.setStats(new SaveData("Test", 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false));
         b.cpuControlled = true;
@@ -45,7 +45,7 @@ public class RulesTest {
 
     /**
      * Throws once, felling the standing pins listed, then lets the result run out and, where the
-     * frame has ended, sets the bowler up for the next one as GameCanvas.updateAim does.
+     * frame has ended, sets the bowler up for the next one as GameCanvas.updateTurns does.
      */
     static void knock(final int... pins) {
         final int[] values = new int[20];
