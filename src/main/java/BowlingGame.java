@@ -185,7 +185,7 @@ public final class BowlingGame {
                         // When the limit is negative, each confirm scrolls 16 further and returns.
                         // The press acts only once scrollOffset is at or below the limit, and it
                         // is then clamped to it.
-                        final int n4 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
+                        final int n4 = this.canvas.textClipHeight - this.canvas.frameIndex[0] * 16;
                         if (n4 < 0) {
                             if (this.canvas.scrollOffset > n4) {
                                 this.canvas.scrollOffset -= 16;
@@ -214,11 +214,11 @@ public final class BowlingGame {
                 if (n != -5 && n != -6 && n != 53) {
                     break;
                 }
-                // When canvas.musicOn is set, the press follows the screenState path. Otherwise
+                // When canvas.helpOn is set, the press follows the screenState path. Otherwise
                 // the power meter (state 16) starts full at 65536.
-                if (this.canvas.musicOn) {
+                if (this.canvas.helpOn) {
                     if (n == 53 || n == -5) {
-                        final int n5 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
+                        final int n5 = this.canvas.textClipHeight - this.canvas.frameIndex[0] * 16;
                         if (n5 < 0) {
                             if (this.canvas.scrollOffset > n5) {
                                 this.canvas.scrollOffset -= 16;
@@ -251,9 +251,9 @@ public final class BowlingGame {
                 if (n != -5 && n != -6 && n != 53) {
                     break;
                 }
-                if (this.canvas.musicOn) {
+                if (this.canvas.helpOn) {
                     if (n == 53 || n == -5) {
-                        final int n6 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
+                        final int n6 = this.canvas.textClipHeight - this.canvas.frameIndex[0] * 16;
                         if (n6 < 0) {
                             if (this.canvas.scrollOffset > n6) {
                                 this.canvas.scrollOffset -= 16;
@@ -267,7 +267,7 @@ public final class BowlingGame {
                     if (this.canvas.screenState == 49) {
                         this.state = 18;
                         this.canvas.screenState = 0;
-                        this.canvas.musicOn = false;
+                        this.canvas.helpOn = false;
                         this.canvas.saveGame();
                     }
                     if (this.canvas.screenState == 80) {
@@ -292,9 +292,9 @@ public final class BowlingGame {
                 if (n != -5 && n != -6 && n != 53) {
                     break;
                 }
-                if (this.canvas.musicOn) {
+                if (this.canvas.helpOn) {
                     if (n == 53 || n == -5) {
-                        final int n7 = this.canvas.bowlerCountdown - this.canvas.frameIndex[0] * 16;
+                        final int n7 = this.canvas.textClipHeight - this.canvas.frameIndex[0] * 16;
                         if (n7 < 0) {
                             if (this.canvas.scrollOffset > n7) {
                                 this.canvas.scrollOffset -= 16;
@@ -1771,9 +1771,9 @@ public final class BowlingGame {
             }
             case 8: {
                 // The prompt is on for 25000 of every 50000 of stateTimer. It stays off while
-                // canvas.musicOn is set and menuPick is 0.
+                // canvas.helpOn is set and menuPick is 0.
                 this.blinkOn = ((int) this.canvas.stateTimer % 50000 < 25000);
-                if (this.canvas.musicOn && this.canvas.menuPick == 0) {
+                if (this.canvas.helpOn && this.canvas.menuPick == 0) {
                     this.blinkOn = false;
                 }
                 if (this.tableState == 48 && !this.cpuControlled) {
@@ -1819,7 +1819,7 @@ public final class BowlingGame {
                         this.powerSpeed = Math.abs(this.canvas.random.nextInt() % 15) + 7;
                     }
                 } else {
-                    this.powerSpeed = ((this.stats.form > this.canvas.minPower) ? 16 : 12);
+                    this.powerSpeed = ((this.stats.form > this.canvas.formBandMin) ? 16 : 12);
                 }
                 if (!this.scoreBarShown && this.cameraY > -1638400) {
                     this.cameraY += FixedMath.mul(-1638400 - this.cameraY, n * 4);
@@ -1832,7 +1832,7 @@ public final class BowlingGame {
                 }
                 // Only the size of drift is used. With drift 0 the sweep rate is 655360 (10.0),
                 // scaled by n * 12.
-                final int drift = this.stats.onFire ? 32768 : this.stats.form > this.canvas.minPower ? 0 : -32768;
+                final int drift = this.stats.onFire ? 32768 : this.stats.form > this.canvas.formBandMin ? 0 : -32768;
                 this.ballVelX += FixedMath.mul(this.aimDirection * ((Math.abs(drift) << 1) * this.powerSpeed + 655360), n * 12);
                 // The aim sweep bounces between ±8519680 (130.0), reversing aimDirection at each
                 // end.
@@ -1848,7 +1848,7 @@ public final class BowlingGame {
             }
             case 16: {
                 // On fire, the stats reroll powerSpeed to 15..23 every second update. Otherwise it is 9
-                // or 12, depending on form against canvas.minPower.
+                // or 12, depending on form against canvas.formBandMin.
                 if (this.stats.onFire) {
                     --this.jitterTimer;
                     if (this.jitterTimer <= 0) {
@@ -1856,13 +1856,13 @@ public final class BowlingGame {
                         this.powerSpeed = Math.abs(this.canvas.random.nextInt() % 9) + 15;
                     }
                 } else {
-                    this.powerSpeed = ((this.stats.form > this.canvas.minPower) ? 9 : 12);
+                    this.powerSpeed = ((this.stats.form > this.canvas.formBandMin) ? 9 : 12);
                 }
                 // For the tutorial meter the step divisor is 12 at power 20480 and grows with
                 // distance from it. The needle is fastest near 20480 and half as fast at the ends
                 // (divisor 24 at 0 and at 65536). After two top bounces it stops, except at
                 // screenState 80, where bounces are not counted.
-                if (this.canvas.musicOn) {
+                if (this.canvas.helpOn) {
                     if (this.powerCycles < 2) {
                         if (this.power > 20480) {
                             final int n2 = (this.power - 20480) / 3754 + 12;

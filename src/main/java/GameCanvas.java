@@ -36,13 +36,13 @@ final class GameCanvas extends Canvas implements Runnable {
     int[] frameIndex;
     String[] texts;
     boolean leaguePlay;
-    boolean soundOn;
-    boolean paused;
+    boolean trainingHelpOn;
+    boolean balanceDrifting;
     boolean cheatOn;
     boolean buildMenu;
     boolean hardMode;
-    boolean musicOn;
-    boolean aiTurn;
+    boolean helpOn;
+    boolean trainingHelpShown;
     boolean keyDownHeld;
     boolean keyLeftHeld;
     boolean keyRightHeld;
@@ -66,15 +66,15 @@ final class GameCanvas extends Canvas implements Runnable {
     byte menuRow;
     byte soundChoice;
     int commentaryId;
-    int timerCounter;
+    int driftTimer;
     int keyBuffer;
     int activeBowler;
     int lastTextIndex;
     int aiMisses;
     int aiHits;
     short menuPick;
-    int bowlerCountdown;
-    int rollTotals;
+    int textClipHeight;
+    int textBoxWidth;
     int tint;
     int gameState;
     int screenState;
@@ -99,9 +99,9 @@ final class GameCanvas extends Canvas implements Runnable {
     int rightScore;
     int[] timings;
     int[] pinKeys;
-    int maxPower;
-    int minPower;
-    int pinMeter;
+    int formBandMax;
+    int formBandMin;
+    int trainingMeter;
     Image ballImage;
     Image boardImage;
     Image backgroundImage;
@@ -193,14 +193,14 @@ final class GameCanvas extends Canvas implements Runnable {
         this.timings = new int[20];
         this.frameRolls = new int[10];
         this.screenState = 16;
-        this.musicOn = true;
-        this.soundOn = true;
-        this.aiTurn = true;
+        this.helpOn = true;
+        this.trainingHelpOn = true;
+        this.trainingHelpShown = true;
         this.hardMode = false;
         this.lastOpponent = 9;
         this.pinKeys = new int[21];
         this.pinKeyDown = new boolean[21];
-        this.paused = false;
+        this.balanceDrifting = false;
         this.ballMode = false;
         this.selectSecond = false;
         this.pressedKey = 0;
@@ -284,14 +284,14 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Must run after initObjects, since computeLayout reads player. setScreen later relies on
+     * Must run after initObjects, since computeFormBand reads player. setScreen later relies on
      * soundManager.
      */
     private void initGame() {
         this.soundManager = new SoundManager((byte) (3), (byte) (3));
         // soundChoice holds the sound choice from screen 43, either 0 or 3.
         this.soundManager.mode = this.soundChoice;
-        this.computeLayout();
+        this.computeFormBand();
 
         this.random = new Random();
         this.random.setSeed(System.currentTimeMillis());
@@ -566,10 +566,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         menuItem.addChild(21, 21, getString(209));
                     }
 
-                    if (this.musicOn == false) {
+                    if (this.helpOn == false) {
                         menuItem.addChild(22, 22, getString(254));
                     }
-                    if (this.musicOn == true) {
+                    if (this.helpOn == true) {
                         menuItem.addChild(22, 22, getString(255));
                     }
 
@@ -663,39 +663,39 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 40:
-                this.paused = true;
+                this.balanceDrifting = true;
                 this.screenState = 64;
-                // Each visit adds 100 experience before computeLayout, so the band is already
+                // Each visit adds 100 experience before computeFormBand, so the band is already
                 // narrower for this round.
                 this.player.experience += 100;
-                this.pinMeter = 0;
+                this.trainingMeter = 0;
                 this.tint = 0;
                 this.rightScore = 0;
                 this.leftScore = 0;
                 this.menuPick = 0;
 
-                // soundOn decides whether help pages (drawHud) come first. Without it, the slider
+                // trainingHelpOn decides whether help pages (drawHelp) come first. Without it, the slider
                 // phase starts at once with both sides at 1.
-                if (this.soundOn) {
+                if (this.trainingHelpOn) {
                     this.sliderMode = 0;
                     this.aiHits = 0;
                     this.aiMisses = 0;
-                    this.aiTurn = true;
+                    this.trainingHelpShown = true;
                 } else {
                     this.sliderMode = 1;
                     this.aiHits = 1;
                     this.aiMisses = 1;
-                    this.aiTurn = false;
+                    this.trainingHelpShown = false;
                 }
 
-                this.computeLayout();
+                this.computeFormBand();
                 this.saveGame();
 
                 break;
             case 42:
                 if (this.player.onFire) {
                     this.commentaryId = 68 + Math.abs(this.random.nextInt()) % 5;
-                } else if (this.player.form > this.minPower) {
+                } else if (this.player.form > this.formBandMin) {
                     this.commentaryId = 73 + Math.abs(this.random.nextInt()) % 2;
                 } else {
                     this.commentaryId = 264;
@@ -768,17 +768,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     // human's turn, while rollIndex is below 20.
                     if (!this.bowlers[this.activeBowler].cpuControlled && this.leaguePlay && this.bowlers[this.activeBowler].rollIndex < 20) {
                         // Form decays each time play returns to the human. It keeps 70 % when on
-                        // fire, 80 % inside the band, 90 % at or below minPower, and stays
-                        // unchanged above maxPower without fire.
+                        // fire, 80 % inside the band, 90 % at or below formBandMin, and stays
+                        // unchanged above formBandMax without fire.
                         int percent = 100;
 
                         if (this.player.onFire) {
                             percent = 70;
-                        } else if (this.player.form < this.maxPower && this.player.form > this.minPower) {
+                        } else if (this.player.form < this.formBandMax && this.player.form > this.formBandMin) {
                             percent = 80;
                         }
 
-                        if (this.player.form <= this.minPower) {
+                        if (this.player.form <= this.formBandMin) {
                             percent = 90;
                         }
 
@@ -786,8 +786,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         // form 40000 drops to about 32000.
                         this.player.form = FixedMath.mul(this.player.form, 65536 * percent / 100);
 
-                        // Dropping to minPower or below ends the on-fire state.
-                        if (this.player.form <= this.minPower) {
+                        // Dropping to formBandMin or below ends the on-fire state.
+                        if (this.player.form <= this.formBandMin) {
                             this.player.onFire = false;
                         }
 
@@ -871,7 +871,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return s;
     }
 
-    private void drawLane(final Graphics g) {
+    private void drawTraining(final Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.drawImage(this.backgroundImage, 0, 0, 20);
 
@@ -883,10 +883,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(this.meterBack, 1, 30, 20);
 
-        // Meter rows are scaled from 16.16 values. The fill runs from maxPower at the top down to
-        // minPower, and the arrow below marks player.form.
-        final int y = 31 + (this.meterBack.getHeight() - 2) * ((65536 - this.maxPower) * 100 >> 16) / 100;
-        final int h = (this.meterBack.getHeight() - 2) * (this.maxPower - this.minPower) >> 16;
+        // Meter rows are scaled from 16.16 values. The fill runs from formBandMax at the top down to
+        // formBandMin, and the arrow below marks player.form.
+        final int y = 31 + (this.meterBack.getHeight() - 2) * ((65536 - this.formBandMax) * 100 >> 16) / 100;
+        final int h = (this.meterBack.getHeight() - 2) * (this.formBandMax - this.formBandMin) >> 16;
 
         g.setClip(1, y, this.meterBack.getWidth(), h);
         g.drawImage(this.meterFill, 1, 30, 20);
@@ -909,13 +909,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(60 + this.tint, 50 + this.tint, 40 + this.tint);
 
-        // The fill rises from the icon's bottom by pinMeter >> 16 px (22 at most), in the tinted
+        // The fill rises from the icon's bottom by trainingMeter >> 16 px (22 at most), in the tinted
         // colour.
-        g.fillRect(88 - (this.scoreIcon.getFrameWidth() >> 1) + 3, 133 + this.scoreIcon.getFrameHeight() - 3 - (this.pinMeter >> 16), this.scoreIcon.getFrameWidth() - 6, this.pinMeter >> 16);
+        g.fillRect(88 - (this.scoreIcon.getFrameWidth() >> 1) + 3, 133 + this.scoreIcon.getFrameHeight() - 3 - (this.trainingMeter >> 16), this.scoreIcon.getFrameWidth() - 6, this.trainingMeter >> 16);
         this.scoreIcon.drawFrame(g, 88, 133, 2, 17);
     }
 
-    private void drawHud(final Graphics g) {
+    private void drawHelp(final Graphics g) {
         // screenState picks the base help-text id and menuPick steps through its pages; 64 uses
         // ids from 81 on.
         if (this.screenState == 80) {
@@ -987,13 +987,13 @@ final class GameCanvas extends Canvas implements Runnable {
         final int color = g.getColor();
 
         boolean drawn = false;
-        // The clip height is kept in bowlerCountdown. Key handlers and clampScroll use it for the
+        // The clip height is kept in textClipHeight. Key handlers and clampScroll use it for the
         // scroll limit: clip height minus 16 × rows.
-        this.bowlerCountdown = g.getClipHeight();
+        this.textClipHeight = g.getClipHeight();
 
         if (this.lastTextKey != s) {
             this.scrollOffset = 0;
-            this.drawTextBox(g, s, scrollBar);
+            this.layoutText(g, s, scrollBar);
         }
 
         this.lineFlags = 0;
@@ -1001,7 +1001,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.lastVisible = 0;
 
         // No scroll bar when every row fits; 2 rows need 32 px.
-        if (16 * this.frameIndex[0] <= this.bowlerCountdown) {
+        if (16 * this.frameIndex[0] <= this.textClipHeight) {
             scrollBar = false;
         }
 
@@ -1318,7 +1318,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Splits the text into wrapped lines; frameStack holds (start, end, flags) triples.
      */
-    private void drawTextBox(final Graphics g, final String s, final boolean b) {
+    private void layoutText(final Graphics g, final String s, final boolean b) {
         if (this.lastTextKey == s) {
             return;
         }
@@ -1330,7 +1330,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.frameStack[0] = 1;
         this.frameIndex[0] = 2;
         this.frameIndex[1] = 0;
-        this.rollTotals = g.getClipWidth() - (b ? 13 : 0);
+        this.textBoxWidth = g.getClipWidth() - (b ? 13 : 0);
         this.lineFlags = 0;
 
         int prevFlags = 0;
@@ -1380,7 +1380,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // A paragraph meant to share the previous row gets its own row when both widths
             // together exceed the box. It keeps the previous background colour.
-            if ((this.lineFlags & 0x10000000) == 268435456 && textWidth > 0 && lineWidth + textWidth > this.rollTotals) {
+            if ((this.lineFlags & 0x10000000) == 268435456 && textWidth > 0 && lineWidth + textWidth > this.textBoxWidth) {
                 if ((prevFlags & 0xF) > 0) {
                     this.lineFlags |= prevFlags & 0xF;
                 }
@@ -1390,7 +1390,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // Too wide for one row: walk the break points (space, '-', '/' or '_') and close a
             // line at the start of the word that first overflows.
-            if (lineWidth > this.rollTotals) {
+            if (lineWidth > this.textBoxWidth) {
                 this.firstVisible = i;
 
                 int cursor = this.firstVisible;
@@ -1415,7 +1415,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     this.lineText = stripChar(s.substring(this.firstVisible, this.lastVisible), '_');
 
-                    if ((lineWidth = this.font.stringWidth(this.lineText, 0) + indent) > this.rollTotals) {
+                    if ((lineWidth = this.font.stringWidth(this.lineText, 0) + indent) > this.textBoxWidth) {
                         // Make room before the three writes below. The arrays only ever grow.
                         this.growFrameStack();
 
@@ -1631,14 +1631,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.saveGame();
                         break;
                     case 22:
-                        // This entry switches musicOn and soundOn together.
-                        if (this.musicOn) {
-                            this.musicOn = false;
-                            this.soundOn = false;
+                        // This entry switches helpOn and trainingHelpOn together.
+                        if (this.helpOn) {
+                            this.helpOn = false;
+                            this.trainingHelpOn = false;
                             this.mainMenu.current.label = getString(254);
                         } else {
-                            this.musicOn = true;
-                            this.soundOn = true;
+                            this.helpOn = true;
+                            this.trainingHelpOn = true;
                             this.mainMenu.current.label = getString(255);
                         }
 
@@ -1797,7 +1797,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // Confirm first scrolls long text by 16 px per press until its end is
                             // in view, and only then acts. With a clip of 32 and 4 rows the limit
                             // is -32, so two presses scroll and the third proceeds.
-                            int dd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                            int dd = this.textClipHeight - this.frameIndex[0] * 16;
 
                             if (dd < 0) {
                                 if (this.scrollOffset > dd) {
@@ -1865,7 +1865,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (this.powerState == 128) {
-                                    final int pdd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                                    final int pdd = this.textClipHeight - this.frameIndex[0] * 16;
 
                                     if (pdd < 0) {
                                         if (this.scrollOffset > pdd) {
@@ -1975,7 +1975,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         if (keyCode == 53 || keyCode == -5) {
                             // Same scroll-before-confirm rule; the -6 key skips the scrolling.
-                            final int dddd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                            final int dddd = this.textClipHeight - this.frameIndex[0] * 16;
 
                             if (dddd < 0) {
                                 if (this.scrollOffset > dddd) {
@@ -1987,49 +1987,49 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (this.aiTurn) {
+                        if (this.trainingHelpShown) {
                             // Help pages go 0→1→2 in phase 0, 2→3→4 in phase 1 and 4→5 in phase 2.
-                            // Clearing aiTurn returns control to the slider.
+                            // Clearing trainingHelpShown returns control to the slider.
                             if (this.sliderMode == 0 && this.menuPick == 0) {
                                 this.menuPick = 1;
                             } else if (this.sliderMode == 0 && this.menuPick == 1) {
-                                this.aiTurn = false;
+                                this.trainingHelpShown = false;
                                 this.menuPick = 2;
                             } else if (this.sliderMode == 1 && this.menuPick == 2) {
                                 this.menuPick = 3;
                             } else if (this.sliderMode == 1 && this.menuPick == 3) {
-                                this.aiTurn = false;
+                                this.trainingHelpShown = false;
                                 this.menuPick = 4;
                             } else if (this.sliderMode == 2 && this.menuPick == 4) {
-                                this.aiTurn = false;
+                                this.trainingHelpShown = false;
                                 this.menuPick = 5;
                             }
                         } else {
 
                             // Phases go 0, then 1 (slider), then 2 (tick computes form and moves
                             // to 3), then 4, then back to play. Confirming in phase 3 turns the
-                            // help off for later visits by clearing and saving soundOn.
+                            // help off for later visits by clearing and saving trainingHelpOn.
                             if (this.sliderMode == 0) {
                                 this.sliderMode = 1;
                                 this.aiHits = 1;
                                 this.aiMisses = 1;
 
-                                if (this.soundOn) {
-                                    this.aiTurn = true;
+                                if (this.trainingHelpOn) {
+                                    this.trainingHelpShown = true;
                                 }
                             } else if (this.sliderMode == 1) {
                                 this.sliderMode = 2;
                                 this.aiHits = 0;
                                 this.aiMisses = 0;
 
-                                if (this.soundOn) {
-                                    this.aiTurn = true;
+                                if (this.trainingHelpOn) {
+                                    this.trainingHelpShown = true;
                                 }
                             } else if (this.sliderMode == 3) {
 
-                                if (this.soundOn) {
-                                    this.soundOn = false;
-                                    this.aiTurn = false;
+                                if (this.trainingHelpOn) {
+                                    this.trainingHelpOn = false;
+                                    this.trainingHelpShown = false;
                                     this.saveGame();
                                 }
                                 this.sliderMode = 4;
@@ -2044,9 +2044,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 54:
                         // Right tips the balance: if the hit side is already 1, the miss side
                         // grows instead, capped at 5. The first press also stops the random moves
-                        // by clearing paused.
+                        // by clearing balanceDrifting.
                         if (this.sliderMode == 1) {
-                            this.paused = false;
+                            this.balanceDrifting = false;
 
                             if (this.aiHits == 1) {
                                 this.aiMisses++;
@@ -2064,7 +2064,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 52:
                         // Mirror of the right key, with hits and misses swapped.
                         if (this.sliderMode == 1) {
-                            this.paused = false;
+                            this.balanceDrifting = false;
 
                             if (this.aiMisses == 1) {
                                 this.aiHits++;
@@ -2087,7 +2087,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     if (keyCode == 53 || keyCode == -5) {
                         // Same scroll-before-confirm rule as above.
-                        final int ddddd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                        final int ddddd = this.textClipHeight - this.frameIndex[0] * 16;
 
                         if (ddddd < 0) {
                             if (this.scrollOffset > ddddd) {
@@ -2103,10 +2103,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.queueScreenArg((byte) 9, false);
                     this.bowlers[this.activeBowler].state = 5;
                 } else if (keyCode == -7) {
-                    if (this.player.form > this.minPower || !this.soundOn) {
+                    if (this.player.form > this.formBandMin || !this.trainingHelpOn) {
                         this.queueScreenArg((byte) 42, true);
                     } else {
-                        this.aiTurn = true;
+                        this.trainingHelpShown = true;
                         this.queueScreenArg((byte) 40, true);
                     }
                 }
@@ -2116,7 +2116,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     if (keyCode == 53 || keyCode == -5) {
                         // Same scroll-before-confirm rule as above.
-                        final int dddddd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                        final int dddddd = this.textClipHeight - this.frameIndex[0] * 16;
 
                         if (dddddd < 0) {
                             if (this.scrollOffset > dddddd) {
@@ -2129,7 +2129,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    if (this.player.form > this.minPower) {
+                    if (this.player.form > this.formBandMin) {
                         this.queueScreenArg((byte) 9, true);
                         this.bowlers[this.activeBowler].state = 5;
                     } else {
@@ -2473,8 +2473,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
             this.langIndex = this.saveStore.readByte();
             this.pendingLang = this.langIndex;
-            this.musicOn = this.saveStore.readBoolean();
-            this.soundOn = this.saveStore.readBoolean();
+            this.helpOn = this.saveStore.readBoolean();
+            this.trainingHelpOn = this.saveStore.readBoolean();
             this.hardMode = this.saveStore.readBoolean();
 
             this.loadSave(this.saveStore);
@@ -3047,10 +3047,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 40:
-                this.drawLane(g);
+                this.drawTraining(g);
 
-                if (this.soundOn && this.aiTurn) {
-                    this.drawHud(g);
+                if (this.trainingHelpOn && this.trainingHelpShown) {
+                    this.drawHelp(g);
                 } else {
                     if (this.sliderMode == 3) {
                         this.drawBars(g, getString(this.commentaryId), getString(220), "");
@@ -3146,7 +3146,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 42:
-                this.drawLane(g);
+                this.drawTraining(g);
                 this.drawBars(g, getString(this.commentaryId), getString(220), "");
 
                 break;
@@ -3217,8 +3217,8 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         this.bowlers[this.activeBowler].paint(g);
 
-        if (this.bowlers[this.activeBowler].state >= 8 && this.subScreen != 3 && this.subScreen != 4 && this.musicOn) {
-            this.drawHud(g);
+        if (this.bowlers[this.activeBowler].state >= 8 && this.subScreen != 3 && this.subScreen != 4 && this.helpOn) {
+            this.drawHelp(g);
         }
     }
 
@@ -3239,11 +3239,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 element.label = this.getString(209);
             }
 
-            if (element.id == 22 && this.musicOn == false) {
+            if (element.id == 22 && this.helpOn == false) {
                 element.label = this.getString(254);
             }
 
-            if (element.id == 22 && this.musicOn == true) {
+            if (element.id == 22 && this.helpOn == true) {
                 element.label = this.getString(255);
             }
 
@@ -3365,7 +3365,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: marker byte 75, language, musicOn, soundOn, hardMode, then the player record.
+     * Record layout: marker byte 75, language, helpOn, trainingHelpOn, hardMode, then the player record.
      * loadProgress and loadSave read it back in exactly this order, so both sides must change
      * together.
      */
@@ -3373,8 +3373,8 @@ final class GameCanvas extends Canvas implements Runnable {
         this.saveStore.startWrite();
         this.saveStore.writeByte((byte) 75);
         this.saveStore.writeByte(this.langIndex);
-        this.saveStore.writeBoolean(this.musicOn);
-        this.saveStore.writeBoolean(this.soundOn);
+        this.saveStore.writeBoolean(this.helpOn);
+        this.saveStore.writeBoolean(this.trainingHelpOn);
         this.saveStore.writeBoolean(this.hardMode);
         this.writeSave(this.saveStore);
         this.saveStore.close();
@@ -3386,7 +3386,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * rows. scrollOffset stays within [limit, 0].
      */
     private void clampScroll() {
-        if (this.bowlerCountdown < this.frameIndex[0] * 16) {
+        if (this.textClipHeight < this.frameIndex[0] * 16) {
             if (this.keyUpHeld) {
                 if (this.scrollOffset < 0) {
                     this.scrollOffset += 8;
@@ -3398,7 +3398,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.keyDownHeld) {
-                final int pdd = this.bowlerCountdown - this.frameIndex[0] * 16;
+                final int pdd = this.textClipHeight - this.frameIndex[0] * 16;
 
                 if (this.scrollOffset > pdd) {
                     this.scrollOffset -= 8;
@@ -3414,10 +3414,10 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the target band for form in 16.16 units. Its width is percentage % of 1.0, centred on
      * 0.5. It narrows by 2 per opponent step and by 1 per 50 experience, kept within 8-40.
-     * Opponent 1 with experience 0 gives 38 %, so minPower is 20316 and maxPower 45219. At 8 % the
+     * Opponent 1 with experience 0 gives 38 %, so formBandMin is 20316 and formBandMax 45219. At 8 % the
      * band is 30146 to 35388.
      */
-    private void computeLayout() {
+    private void computeFormBand() {
         int percentage = 40 - this.player.opponent * 2 - this.player.experience / 50;
 
         if (percentage < 8) {
@@ -3428,8 +3428,8 @@ final class GameCanvas extends Canvas implements Runnable {
             percentage = 40;
         }
 
-        this.minPower = 65536 * (100 - percentage) / 200;
-        this.maxPower = 65536 * percentage / 100 + this.minPower;
+        this.formBandMin = 65536 * (100 - percentage) / 200;
+        this.formBandMax = 65536 * percentage / 100 + this.formBandMin;
     }
 
     private synchronized void tick(final int elapsedMillis) {
@@ -3513,16 +3513,16 @@ final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 this.clampScroll();
 
-                // The slider phase advances only while no help text is showing (aiTurn false).
-                if (this.sliderMode == 1 && this.aiTurn == false) {
-                    this.timerCounter -= elapsedMillis;
+                // The slider phase advances only while no help text is showing (trainingHelpShown false).
+                if (this.sliderMode == 1 && this.trainingHelpShown == false) {
+                    this.driftTimer -= elapsedMillis;
 
-                    if (this.timerCounter <= 0 && this.paused) {
+                    if (this.driftTimer <= 0 && this.balanceDrifting) {
                         // Roughly every 8000 units (three ticks, since 8000 / 3276 ≈ 2.4) the
-                        // balance moves one step to a random side. This happens only while paused
+                        // balance moves one step to a random side. This happens only while balanceDrifting
                         // is set, which the first left or right press clears. Each side stays
                         // within 1-5.
-                        this.timerCounter = 8000;
+                        this.driftTimer = 8000;
 
                         switch (Math.abs(this.random.nextInt() % 2)) {
                             case 0:
@@ -3592,9 +3592,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // The meter rises 20000 per tick. Once above 22 px (23 << 16) it is held at 22
                     // << 16 = 1441792 and the slider phase ends. That takes 76 ticks, about 3.8 s.
-                    this.pinMeter += 20000;
-                    if (this.pinMeter >> 16 > 22) {
-                        this.pinMeter = 1441792;
+                    this.trainingMeter += 20000;
+                    if (this.trainingMeter >> 16 > 22) {
+                        this.trainingMeter = 1441792;
 
                         this.aiHits = 0;
                         this.aiMisses = 0;
@@ -3603,16 +3603,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // With help enabled, help page 4 is shown in phase 2 before form is computed.
-                if (this.sliderMode == 2 && this.menuPick == 4 && this.soundOn) {
-                    this.aiTurn = true;
+                if (this.sliderMode == 2 && this.menuPick == 4 && this.trainingHelpOn) {
+                    this.trainingHelpShown = true;
                 }
 
-                if (this.sliderMode == 2 && this.aiTurn == false) {
+                if (this.sliderMode == 2 && this.trainingHelpShown == false) {
                     // Guards the share division below. A full meter gives 1441792 / 22 = 65536
                     // (1.0). Half the score on the left gives a share of 32768, and 80 % of that,
                     // 26214, is added to form.
                     if (this.leftScore + this.rightScore > 0) {
-                        final int meterShare = this.pinMeter / 22;
+                        final int meterShare = this.trainingMeter / 22;
                         final int leftShare = (this.leftScore << 16) / (this.leftScore + this.rightScore);
                         final int o = FixedMath.mul(meterShare, leftShare);
                         final int gain = o * 8 / 10;
@@ -3631,20 +3631,20 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.sliderMode = 3;
                     }
 
-                    // Commentary id is the band's base plus 0 or 1. 75/76 at or above maxPower
-                    // (which also sets onFire), 77/78 inside the band, 79/80 at or below minPower.
+                    // Commentary id is the band's base plus 0 or 1. 75/76 at or above formBandMax
+                    // (which also sets onFire), 77/78 inside the band, 79/80 at or below formBandMin.
                     this.commentaryId = Math.abs(this.random.nextInt()) % 2;
 
-                    if (this.player.form >= this.maxPower) {
+                    if (this.player.form >= this.formBandMax) {
                         this.commentaryId += 75;
                         this.player.onFire = true;
                     }
 
-                    if (this.player.form < this.maxPower && this.player.form > this.minPower) {
+                    if (this.player.form < this.formBandMax && this.player.form > this.formBandMin) {
                         this.commentaryId += 77;
                     }
 
-                    if (this.player.form <= this.minPower) {
+                    if (this.player.form <= this.formBandMin) {
                         this.commentaryId += 79;
                     }
 
@@ -3664,8 +3664,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void updateGame(final int elapsedMillis) {
 
-        // Nothing advances while musicOn is set and screenState is 49.
-        if (this.musicOn == true && this.screenState == 49) {
+        // Nothing advances while helpOn is set and screenState is 49.
+        if (this.helpOn == true && this.screenState == 49) {
             return;
         }
 

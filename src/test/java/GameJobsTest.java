@@ -129,7 +129,7 @@ public class GameJobsTest {
         c.keyReleased(Phone.LEFT);
         assertTrue(b.ballX < 0);
         Phone.pressUntil(Phone.LEFT_SOFT, "the roll", () -> b.state == 18 || b.state == 19);
-        assertFalse(c.musicOn);
+        assertFalse(c.helpOn);
         Phone.waitFor("the result", () -> b.state == 20);
 
         int felled = 0;
@@ -185,7 +185,7 @@ public class GameJobsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(40);
         Phone.pressUntil(Phone.LEFT_SOFT, "the end of the training", () -> c.currentScreen != 40);
-        assertFalse(c.soundOn);
+        assertFalse(c.trainingHelpOn);
         assertTrue(c.commentaryId >= 75 && c.commentaryId <= 80);
         Phone.await(9);
 
@@ -319,9 +319,9 @@ public class GameJobsTest {
         assertEquals(3, c.soundManager.mode);
         assertEquals(c.getString(209), c.mainMenu.current.label);
 
-        final boolean help = c.musicOn;
+        final boolean help = c.helpOn;
         Phone.choose(22, 23);
-        assertEquals(!help, c.musicOn);
+        assertEquals(!help, c.helpOn);
         assertTrue(c.hardMode);
         assertEquals(32768, c.rivalCharacter.form);
 
@@ -333,7 +333,7 @@ public class GameJobsTest {
         store.close();
 
         Phone.choose(22, 23);
-        assertEquals(help, c.musicOn);
+        assertEquals(help, c.helpOn);
         assertFalse(c.hardMode);
     }
 
@@ -406,7 +406,7 @@ public class GameJobsTest {
 
         assertEquals(1, c.langIndex);
         assertSame(c.menuRoot.root.children.elementAt(1), c.menuRoot.current);
-        assertEquals(old.musicOn, c.musicOn);
+        assertEquals(old.helpOn, c.helpOn);
         assertEquals(old.player.throwPower, c.player.throwPower);
         assertEquals(old.player.gamesPlayed, c.player.gamesPlayed);
         assertEquals("de", c.getString(258));

@@ -180,7 +180,7 @@ public class RulesTest {
         assertEquals("dddd eeee", text.substring(c.frameStack[4], c.frameStack[5]));
         assertEquals("Title", text.substring(c.frameStack[7], c.frameStack[8]));
         assertEquals(0x2001, c.frameStack[9]);
-        assertEquals(32, c.bowlerCountdown);
+        assertEquals(32, c.textClipHeight);
     }
 
     @Test
@@ -192,8 +192,8 @@ public class RulesTest {
         assertEquals(1, store.open());
         assertEquals(75, store.readByte());
         assertEquals(c.langIndex, store.readByte());
-        assertEquals(c.musicOn, store.readBoolean());
-        assertEquals(c.soundOn, store.readBoolean());
+        assertEquals(c.helpOn, store.readBoolean());
+        assertEquals(c.trainingHelpOn, store.readBoolean());
         assertEquals(c.hardMode, store.readBoolean());
         assertEquals(c.player.name, store.readString(store.readInt()));
         assertEquals(c.player.ballWeight, store.readInt());
