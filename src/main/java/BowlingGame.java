@@ -328,7 +328,7 @@ public final class BowlingGame {
                 } else {
                     this.state = 9;
                     // The meter bands are 16384..24576 (0.25..0.375) for 32, below 16384 for 64
-                    // and above for 48. drawBall hides the meter for 32.
+                    // and above for 48. drawPowerMeter hides the meter for 32.
                     if (this.power >= 16384 && this.power <= 24576) {
                         this.powerResult = 32;
                     } else if (this.power < 16384) {
@@ -351,8 +351,8 @@ public final class BowlingGame {
                         this.shakeTime = 65536;
                     }
                 }
-                // computeSpin runs for every result and sets ballVelZ from power.
-                this.computeSpin();
+                // computeThrowSpeed runs for every result and sets ballVelZ from power.
+                this.computeThrowSpeed();
                 return;
             }
             case 19: {
@@ -612,7 +612,7 @@ public final class BowlingGame {
         switch (this.viewMode) {
             case 16: {
                 this.projectPoint(0, 170 << 16, 524288);
-                graphics.drawImage(this.canvas.bgImage, this.screenX + 1, this.screenY + 0, 33);
+                graphics.drawImage(this.canvas.laneBackground, this.screenX + 1, this.screenY + 0, 33);
                 // There are 64 light strips, each clipped to 3 px and to the screen bottom at 220.
                 // Strip i is scaled through computeScale with a depth of i * 3 / 2 + 18.
                 for (int i = 0; i < 64; ++i) {
@@ -628,13 +628,13 @@ public final class BowlingGame {
                     graphics.drawImage(this.canvas.lightImage, this.screenX, this.screenY - i * 2 + 0, 17);
                 }
                 this.projectPoint(0, 170 << 16, 524288);
-                // Standing pins are drawn back to front. Each is a 3 px column of eImage: the
+                // Standing pins are drawn back to front. Each is a 3 px column of pinStripImage: the
                 // clip sits at the pin's x and the strip shifts left by j * 3 so that column j
                 // shows.
                 for (int j = 9; j >= 0; --j) {
                     if (!this.pinDown[j] && this.pinInPlay[j]) {
-                        graphics.setClip(this.screenX + 1 + this.canvas.frameRolls[j], this.screenY + 0 - 10, 3, 20);
-                        graphics.drawImage(this.canvas.eImage, this.screenX + 1 + this.canvas.frameRolls[j] - j * 3, this.screenY + 0 - 0, 6);
+                        graphics.setClip(this.screenX + 1 + this.canvas.lanePinOffsets[j], this.screenY + 0 - 10, 3, 20);
+                        graphics.drawImage(this.canvas.pinStripImage, this.screenX + 1 + this.canvas.lanePinOffsets[j] - j * 3, this.screenY + 0 - 0, 6);
                     }
                 }
                 this.projectPoint(this.ballX, this.ballY << 16, this.ballZ);
@@ -682,9 +682,9 @@ public final class BowlingGame {
                         ++this.wobbleY;
                     }
                 }
-                this.canvas.starSheetA.drawFrame(graphics, n, this.screenX + this.wobbleX, this.screenY + 0 - (this.canvas.starSheetA.frameHeight(0) >> 1) + this.wobbleY);
+                this.canvas.ballSheet.drawFrame(graphics, n, this.screenX + this.wobbleX, this.screenY + 0 - (this.canvas.ballSheet.frameHeight(0) >> 1) + this.wobbleY);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(this.canvas.hitMarker, 0, 0, 0);
+                graphics.drawImage(this.canvas.headerImage, 0, 0, 0);
                 if (this.canvas.currentScreen != 41 || (!this.cpuControlled && this.state != 9)) {
                     if (this.state != 3 && this.state != 25) {
                         this.drawScoreBoard(graphics, this.scoreBarShown ? this.scoreBarSlide : 0, true);
@@ -764,16 +764,16 @@ public final class BowlingGame {
                         break;
                     }
                     case 9: {
-                        this.drawBall(graphics);
-                        this.drawBackdrop(graphics);
+                        this.drawPowerMeter(graphics);
+                        this.drawAimMarks(graphics);
                         break;
                     }
                     case 16: {
-                        this.drawBall(graphics);
+                        this.drawPowerMeter(graphics);
                         break;
                     }
                     case 18: {
-                        this.drawBall(graphics);
+                        this.drawPowerMeter(graphics);
                         break;
                     }
                     case 19: {
@@ -783,7 +783,7 @@ public final class BowlingGame {
                         }
                         if (!this.cpuControlled) {
                             if (this.powerResult == 64) {
-                                this.drawBall(graphics);
+                                this.drawPowerMeter(graphics);
                             }
                             // This is the same window as the curve input in handleKey.
                             if (!this.cpuControlled && this.ballZ < 200100 + 21457 * this.stats.spin) {
@@ -834,11 +834,11 @@ public final class BowlingGame {
                 for (int n9 = 0; n9 < 10; ++n9) {
                     if (this.pinInPlay[n9] && !this.pinDown[n9]) {
                         graphics.setClip(0, 0, 176, 220);
-                        graphics.drawImage(this.canvas.bowSelected, this.pinPositions[n9 * 2 + 0] >> 16, this.pinPositions[n9 * 2 + 1] >> 16, 33);
+                        graphics.drawImage(this.canvas.pinImage, this.pinPositions[n9 * 2 + 0] >> 16, this.pinPositions[n9 * 2 + 1] >> 16, 33);
                     }
                 }
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(this.canvas.boardImage, this.ballX >> 16, this.ballY >> 16, 3);
+                graphics.drawImage(this.canvas.topViewBall, this.ballX >> 16, this.ballY >> 16, 3);
                 break;
             }
         }
@@ -848,16 +848,16 @@ public final class BowlingGame {
             // The pin table slides in from the left in state 16 (offset from its width + 1 down to
             // 0) and back out in 32. There is one light per fallen pin, placed at canvas.timings.
             if (this.tableState == 16) {
-                slide = (this.canvas.hitImage.getWidth() + 1) * this.tableProgress >> 16;
+                slide = (this.canvas.pinTableImage.getWidth() + 1) * this.tableProgress >> 16;
             }
             if (this.tableState == 32) {
-                slide = (this.canvas.hitImage.getWidth() + 1) * (65536 - this.tableProgress) >> 16;
+                slide = (this.canvas.pinTableImage.getWidth() + 1) * (65536 - this.tableProgress) >> 16;
             }
-            graphics.drawImage(this.canvas.hitImage, -slide, this.canvas.hitMarker.getHeight() + 1 + this.tableOffsetY, 0);
+            graphics.drawImage(this.canvas.pinTableImage, -slide, this.canvas.headerImage.getHeight() + 1 + this.tableOffsetY, 0);
             for (int n10 = 0; n10 < 10; ++n10) {
                 if (this.pinDown[n10]) {
                     graphics.setColor(12533504);
-                    graphics.drawImage(this.canvas.lightsImage, -slide + this.canvas.timings[n10 * 2], this.canvas.hitMarker.getHeight() + 1 + this.canvas.timings[n10 * 2 + 1] + this.tableOffsetY, 20);
+                    graphics.drawImage(this.canvas.pinLightImage, -slide + this.canvas.timings[n10 * 2], this.canvas.headerImage.getHeight() + 1 + this.canvas.timings[n10 * 2 + 1] + this.tableOffsetY, 20);
                 }
             }
         }
@@ -930,9 +930,9 @@ public final class BowlingGame {
      * Draws three aim marks along the predicted path. a is the time to cover 6.0 of depth and
      * drift is the sideways travel per unit of depth. The marks sit at depths 7.0, 5.0 and 3.5
      * with drift weighted 100%, 90% and 80%. ballVelZ is nonzero here, because the key that enters
-     * state 9 runs computeSpin, which leaves it at -90000 or below.
+     * state 9 runs computeThrowSpeed, which leaves it at -90000 or below.
      */
-    private void drawBackdrop(final Graphics graphics) {
+    private void drawAimMarks(final Graphics graphics) {
         if (this.cpuControlled) {
             return;
         }
@@ -1092,11 +1092,11 @@ public final class BowlingGame {
     }
 
     /**
-     * Power meter, skipped for the CPU. pinBase2 is clipped to start power * height below its top,
+     * Power meter, skipped for the CPU. powerMeterFill is clipped to start power * height below its top,
      * so a full meter (65536) shows none of it, and power 16384 with an 80 px image shows its
-     * lower 60 px. Result 32 shows pinBg instead.
+     * lower 60 px. Result 32 shows powerMeterBest instead.
      */
-    private void drawBall(final Graphics graphics) {
+    private void drawPowerMeter(final Graphics graphics) {
         if (this.cpuControlled) {
             return;
         }
@@ -1110,13 +1110,13 @@ public final class BowlingGame {
                 this.power = 14745;
             }
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(this.canvas.pinBase, 130, 40 + n, 0);
-            final int n2 = 40 + (this.power * this.canvas.pinBase2.getHeight() >> 16) + n;
-            graphics.setClip(0, n2, 176, 40 + this.canvas.pinBase2.getHeight() - n2 + n);
-            graphics.drawImage(this.canvas.pinBase2, 130, 40 + n, 0);
+            graphics.drawImage(this.canvas.powerMeterBack, 130, 40 + n, 0);
+            final int n2 = 40 + (this.power * this.canvas.powerMeterFill.getHeight() >> 16) + n;
+            graphics.setClip(0, n2, 176, 40 + this.canvas.powerMeterFill.getHeight() - n2 + n);
+            graphics.drawImage(this.canvas.powerMeterFill, 130, 40 + n, 0);
         } else {
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(this.canvas.pinBg, 130, 40 + n, 0);
+            graphics.drawImage(this.canvas.powerMeterBest, 130, 40 + n, 0);
         }
     }
 
@@ -1128,7 +1128,7 @@ public final class BowlingGame {
      */
     private void drawPinDiagram(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawImage(this.canvas.pinBallA, 88, 45, 17);
+        graphics.drawImage(this.canvas.keyDiagramImage, 88, 45, 17);
         int perRow = 1;
         int n4 = 0;
         for (int row = 0; row < 6; ++row) {
@@ -1139,10 +1139,10 @@ public final class BowlingGame {
                 this.canvas.drawTextLine(graphics, "" + this.canvas.pinKeys[n4], n7, n8, 17);
                 if (this.canvas.pressedKey == n4) {
                     if (344064 > this.resultTimer) {
-                        graphics.drawImage(this.canvas.pinBallB, n7, n8 + 7, 3);
+                        graphics.drawImage(this.canvas.keyMarkImage, n7, n8 + 7, 3);
                     }
                 } else if (this.canvas.pinKeyDown[n4]) {
-                    graphics.drawImage(this.canvas.pinBallB, n7, n8 + 7, 3);
+                    graphics.drawImage(this.canvas.keyMarkImage, n7, n8 + 7, 3);
                 }
                 ++n4;
                 j += 2;
@@ -1415,7 +1415,7 @@ public final class BowlingGame {
      * Sets the forward speed from power and adds a random sideways error of -e, 0 or +e, where e =
      * (9 - accuracy) * 0..16383. The error is five times larger unless the result is 64.
      */
-    private void computeSpin() {
+    private void computeThrowSpeed() {
         int n = (9 - this.stats.accuracy) * (Math.abs(this.canvas.random.nextInt()) % 16384);
         if (this.powerResult != 64) {
             n *= 5;
@@ -1472,8 +1472,8 @@ public final class BowlingGame {
         if (this.tableState == 48 && !this.cpuControlled) {
             this.tableState = 16;
             this.tableProgress = 65536;
-            if (220 - this.tableOffsetY < this.canvas.hitImage.getHeight()) {
-                this.tableOffsetY = 220 - this.canvas.hitImage.getHeight();
+            if (220 - this.tableOffsetY < this.canvas.pinTableImage.getHeight()) {
+                this.tableOffsetY = 220 - this.canvas.pinTableImage.getHeight();
             }
         }
         this.scoreBarSlide = 65536;
@@ -1549,8 +1549,8 @@ public final class BowlingGame {
         if (this.tableState == 48 && !this.cpuControlled) {
             this.tableState = 16;
             this.tableProgress = 65536;
-            if (220 - this.tableOffsetY < this.canvas.hitImage.getHeight()) {
-                this.tableOffsetY = 220 - this.canvas.hitImage.getHeight();
+            if (220 - this.tableOffsetY < this.canvas.pinTableImage.getHeight()) {
+                this.tableOffsetY = 220 - this.canvas.pinTableImage.getHeight();
             }
         }
         this.scoreBarSlide = 65536;
@@ -1824,7 +1824,7 @@ public final class BowlingGame {
                 if (!this.scoreBarShown && this.cameraY > -1638400) {
                     this.cameraY += FixedMath.mul(-1638400 - this.cameraY, n * 4);
                 }
-                // aimPhase cycles through 0..196608 (3.0) at 2n per update. drawBackdrop lights
+                // aimPhase cycles through 0..196608 (3.0) at 2n per update. drawAimMarks lights
                 // one of its three marks per third of the cycle.
                 this.aimPhase += n << 1;
                 if (this.aimPhase > 196608) {
@@ -1909,11 +1909,11 @@ public final class BowlingGame {
                     this.state = 19;
                     this.ballPhase = 32;
                     // The CPU's speeds came from launchBall, so only a human throw goes through
-                    // computeSpin here.
+                    // computeThrowSpeed here.
                     if (!this.cpuControlled) {
                         this.tableState = 32;
                         this.tableProgress = 65536;
-                        this.computeSpin();
+                        this.computeThrowSpeed();
                     }
                     this.canvas.soundManager.play((byte) 1, 1);
                 }

@@ -81,7 +81,7 @@ final class GameCanvas extends Canvas implements Runnable {
     int powerState;
     int powerCounter;
     int lastOpponent;
-    int[] frameRolls;
+    int[] lanePinOffsets;
     int leftPick;
     int rightPick;
     int bowlerStatB;
@@ -103,46 +103,46 @@ final class GameCanvas extends Canvas implements Runnable {
     int formBandMin;
     int trainingMeter;
     Image ballImage;
-    Image boardImage;
+    Image topViewBall;
     Image backgroundImage;
     Image crossImage;
     Image dartImage;
     Image dartImage2;
     Image arrowImage;
-    Image pinUpImage;
-    Image pinDownImage;
+    Image bandTopImage;
+    Image bandBottomImage;
     Image meterBack;
     Image meterFill;
-    Image eImage;
+    Image pinStripImage;
     Image laneImage;
-    Image hitMarker;
-    Image loadingImageLeft;
-    Image hitImage;
-    Image lightsImage;
-    Image bgImage;
+    Image headerImage;
+    Image thirdSplash;
+    Image pinTableImage;
+    Image pinLightImage;
+    Image laneBackground;
     Image lightImage;
     Image floorImage;
     Image splashImage;
     Image menuBottomImage;
     Image menuTopImage;
-    Image loadingImageBowl;
+    Image secondSplash;
     Image[] ballImages;
     Image[] ballImagesSelected;
-    Image bowSelected;
-    Image bowSelectedPress;
-    Image bowlNormal;
-    Image bowlPressed;
-    Image infoIcon;
-    Image pinBase;
-    Image pinBase2;
-    Image pinBg;
-    Image pinBallA;
-    Image pinBallB;
+    Image pinImage;
+    Image pinSelectedImage;
+    Image pinSpotImage;
+    Image pinSpotSelectedImage;
+    Image playerIcon;
+    Image powerMeterBack;
+    Image powerMeterFill;
+    Image powerMeterBest;
+    Image keyDiagramImage;
+    Image keyMarkImage;
     Image spareImage;
     Image splitImage;
     Image strikeImage;
     Image pointerImage;
-    Image loadingImage;
+    Image firstSplash;
     MenuItem optionsMenu;
     long stateTime;
     long stateTimer;
@@ -150,11 +150,11 @@ final class GameCanvas extends Canvas implements Runnable {
     int lineFlags;
     int lastVisible;
     String lastTextKey;
-    SpriteSheet starSheetA;
-    Sprite scoreIcon;
+    SpriteSheet ballSheet;
+    Sprite balanceSprite;
     SpriteSheet frameSheet;
-    Sprite ballSpriteB;
-    Sprite ballSpriteA;
+    Sprite rightWeightSprite;
+    Sprite leftWeightSprite;
     SpriteSheet pinSprite;
     SpriteSheet starSheet;
     String resolvedText;
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.ballImages = new Image[10];
         this.ballImagesSelected = new Image[10];
         this.timings = new int[20];
-        this.frameRolls = new int[10];
+        this.lanePinOffsets = new int[10];
         this.screenState = 16;
         this.helpOn = true;
         this.trainingHelpOn = true;
@@ -215,7 +215,7 @@ final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
 
         try {
-            this.loadingImage = Image.createImage("/p/u");
+            this.firstSplash = Image.createImage("/p/u");
         } catch (Exception ex) {
         }
 
@@ -317,17 +317,17 @@ final class GameCanvas extends Canvas implements Runnable {
         this.timings[18] = this.timings[16] + 10;
         this.timings[19] = 7;
 
-        this.frameRolls[0] = -2;
-        this.frameRolls[1] = -5;
-        this.frameRolls[2] = 2;
-        this.frameRolls[3] = -8;
-        // frameRolls[4], [7] and [8] repeat -2, -5 and 2.
-        this.frameRolls[4] = this.frameRolls[0];
-        this.frameRolls[5] = 5;
-        this.frameRolls[6] = -11;
-        this.frameRolls[7] = this.frameRolls[1];
-        this.frameRolls[8] = this.frameRolls[2];
-        this.frameRolls[9] = 8;
+        this.lanePinOffsets[0] = -2;
+        this.lanePinOffsets[1] = -5;
+        this.lanePinOffsets[2] = 2;
+        this.lanePinOffsets[3] = -8;
+        // lanePinOffsets[4], [7] and [8] repeat -2, -5 and 2.
+        this.lanePinOffsets[4] = this.lanePinOffsets[0];
+        this.lanePinOffsets[5] = 5;
+        this.lanePinOffsets[6] = -11;
+        this.lanePinOffsets[7] = this.lanePinOffsets[1];
+        this.lanePinOffsets[8] = this.lanePinOffsets[2];
+        this.lanePinOffsets[9] = 8;
 
         this.bowlers[0] = new BowlingGame(this);
 
@@ -369,14 +369,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     ballImage = Image.createImage("/p/a");
                     return;
                 case 3:
-                    loadingImageBowl = Image.createImage("/p/o");
-                    loadingImageLeft = Image.createImage("/p/i");
+                    secondSplash = Image.createImage("/p/o");
+                    thirdSplash = Image.createImage("/p/i");
                     return;
                 case 4:
                     menuTopImage = Image.createImage("/p/mt");
                     menuBottomImage = Image.createImage("/p/mb");
                     pointerImage = Image.createImage("/p/ms");
-                    infoIcon = Image.createImage("/p/1s");
+                    playerIcon = Image.createImage("/p/1s");
                     starSheet = new SpriteSheet(Image.createImage("/sp/stars.png"), "sp/stars.fss", false);
                     twinkleTopLeft = new Lane(0, 3, 0, 1, starSheet);
                     twinkleBottomLeft = new Lane(8, 11, 9, 2, starSheet);
@@ -387,28 +387,28 @@ final class GameCanvas extends Canvas implements Runnable {
                     strikeImage = Image.createImage("/p/str");
                     spareImage = Image.createImage("/p/spa");
                     splitImage = Image.createImage("/p/spl");
-                    pinBallA = Image.createImage("/p/pyb");
-                    pinBallB = Image.createImage("/p/pyc");
-                    bgImage = Image.createImage("/p/lbg");
+                    keyDiagramImage = Image.createImage("/p/pyb");
+                    keyMarkImage = Image.createImage("/p/pyc");
+                    laneBackground = Image.createImage("/p/lbg");
                     floorImage = Image.createImage("/p/ll2");
                     lightImage = Image.createImage("/p/ll");
-                    starSheetA = new SpriteSheet(Image.createImage("/sp/b"), "/sp/bf", false);
+                    ballSheet = new SpriteSheet(Image.createImage("/sp/b"), "/sp/bf", false);
                     frameSheet = new SpriteSheet(Image.createImage("/sp/n"), "/sp/nf", false);
                     pinSprite = new SpriteSheet(Image.createImage("/sp/p"), "/sp/pf", false);
-                    boardImage = Image.createImage("/p/bt");
-                    bowSelected = Image.createImage("/p/p");
-                    bowSelectedPress = Image.createImage("/p/pi");
-                    bowlNormal = Image.createImage("/p/pp");
-                    bowlPressed = Image.createImage("/p/ps");
-                    hitMarker = Image.createImage("/p/ht");
-                    hitImage = Image.createImage("/p/l");
-                    eImage = Image.createImage("/p/e");
-                    pinBase = Image.createImage("/p/pb");
-                    pinBase2 = Image.createImage("/p/pb2");
+                    topViewBall = Image.createImage("/p/bt");
+                    pinImage = Image.createImage("/p/p");
+                    pinSelectedImage = Image.createImage("/p/pi");
+                    pinSpotImage = Image.createImage("/p/pp");
+                    pinSpotSelectedImage = Image.createImage("/p/ps");
+                    headerImage = Image.createImage("/p/ht");
+                    pinTableImage = Image.createImage("/p/l");
+                    pinStripImage = Image.createImage("/p/e");
+                    powerMeterBack = Image.createImage("/p/pb");
+                    powerMeterFill = Image.createImage("/p/pb2");
                     dartImage = Image.createImage("/p/da");
                     dartImage2 = Image.createImage("/p/da2");
-                    lightsImage = Image.createImage("/p/ls");
-                    pinBg = Image.createImage("/p/pbg");
+                    pinLightImage = Image.createImage("/p/ls");
+                    powerMeterBest = Image.createImage("/p/pbg");
 
                     for (int i = 0; i < 10; i++) {
                         this.ballImages[i] = Image.createImage("/p/" + (i + 1));
@@ -421,12 +421,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     meterBack = Image.createImage("/p/dm");
                     meterFill = Image.createImage("/p/dp");
                     arrowImage = Image.createImage("/p/ba");
-                    pinUpImage = Image.createImage("/p/db1");
-                    pinDownImage = Image.createImage("/p/db2");
+                    bandTopImage = Image.createImage("/p/db1");
+                    bandBottomImage = Image.createImage("/p/db2");
                     crossImage = Image.createImage("/p/be");
-                    ballSpriteA = new Sprite(Image.createImage("/p/bm"), 2, 3);
-                    ballSpriteB = new Sprite(Image.createImage("/p/bk"), 2, 3);
-                    scoreIcon = new Sprite(Image.createImage("/p/bg"), 3, 1);
+                    leftWeightSprite = new Sprite(Image.createImage("/p/bm"), 2, 3);
+                    rightWeightSprite = new Sprite(Image.createImage("/p/bk"), 2, 3);
+                    balanceSprite = new Sprite(Image.createImage("/p/bg"), 3, 1);
                     return;
                 default:
                     return;
@@ -619,9 +619,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // The splash and loading images are released once the menu is reached.
                 this.splashImage = null;
-                this.loadingImage = null;
-                this.loadingImageBowl = null;
-                this.loadingImageLeft = null;
+                this.firstSplash = null;
+                this.secondSplash = null;
+                this.thirdSplash = null;
 
                 break;
             case 9:
@@ -891,28 +891,28 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setClip(1, y, this.meterBack.getWidth(), h);
         g.drawImage(this.meterFill, 1, 30, 20);
         g.setClip(0, 0, 176, 220);
-        g.drawImage(this.pinUpImage, 1 + (this.meterBack.getWidth() >> 1), y, 3);
-        g.drawImage(this.pinDownImage, 1 + (this.meterBack.getWidth() >> 1), y + h, 3);
+        g.drawImage(this.bandTopImage, 1 + (this.meterBack.getWidth() >> 1), y, 3);
+        g.drawImage(this.bandBottomImage, 1 + (this.meterBack.getWidth() >> 1), y + h, 3);
 
         final int ph = 30 + (this.meterBack.getHeight() - 1) - ((this.meterBack.getHeight() - 2) * this.player.form >> 16);
 
         g.drawImage(this.arrowImage, 1 + (this.meterBack.getWidth() >> 1), ph, 3);
         g.setClip(0, 0, 176, 220);
 
-        this.scoreIcon.drawFrame(g, 88, 133, 0, 17);
-        this.ballSpriteA.drawFrame(g, 83, 133, this.aiHits, 40);
-        this.ballSpriteB.drawFrame(g, 93, 133, this.aiMisses, 36);
+        this.balanceSprite.drawFrame(g, 88, 133, 0, 17);
+        this.leftWeightSprite.drawFrame(g, 83, 133, this.aiHits, 40);
+        this.rightWeightSprite.drawFrame(g, 93, 133, this.aiMisses, 36);
 
         if (this.sliderMode == 1) {
-            this.scoreIcon.drawFrame(g, 88, 133, 1, 17);
+            this.balanceSprite.drawFrame(g, 88, 133, 1, 17);
         }
 
         g.setColor(60 + this.tint, 50 + this.tint, 40 + this.tint);
 
         // The fill rises from the icon's bottom by trainingMeter >> 16 px (22 at most), in the tinted
         // colour.
-        g.fillRect(88 - (this.scoreIcon.getFrameWidth() >> 1) + 3, 133 + this.scoreIcon.getFrameHeight() - 3 - (this.trainingMeter >> 16), this.scoreIcon.getFrameWidth() - 6, this.trainingMeter >> 16);
-        this.scoreIcon.drawFrame(g, 88, 133, 2, 17);
+        g.fillRect(88 - (this.balanceSprite.getFrameWidth() >> 1) + 3, 133 + this.balanceSprite.getFrameHeight() - 3 - (this.trainingMeter >> 16), this.balanceSprite.getFrameWidth() - 6, this.trainingMeter >> 16);
+        this.balanceSprite.drawFrame(g, 88, 133, 2, 17);
     }
 
     private void drawHelp(final Graphics g) {
@@ -1156,7 +1156,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.translate(0, -this.translateY);
 
         this.drawTextLine(g, this.player.name, 17, 40, 20);
-        g.drawImage(this.infoIcon, 140, 30, 17);
+        g.drawImage(this.playerIcon, 140, 30, 17);
 
         if (this.menuRow == 1) {
             g.drawImage(this.pointerImage, 15, 71, 24);
@@ -2707,24 +2707,24 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 4:
-                if (this.loadingImage != null) {
-                    g.drawImage(this.loadingImage, 88, 110, 3);
+                if (this.firstSplash != null) {
+                    g.drawImage(this.firstSplash, 88, 110, 3);
                 }
 
                 this.drawFooter(g, " ", " ");
 
                 break;
             case 5:
-                if (this.loadingImageBowl != null) {
-                    g.drawImage(this.loadingImageBowl, 88, 110, 3);
+                if (this.secondSplash != null) {
+                    g.drawImage(this.secondSplash, 88, 110, 3);
                 }
 
                 this.drawFooter(g, " ", " ");
 
                 break;
             case 6:
-                if (this.loadingImageLeft != null) {
-                    g.drawImage(this.loadingImageLeft, 88, 110, 3);
+                if (this.thirdSplash != null) {
+                    g.drawImage(this.thirdSplash, 88, 110, 3);
                 }
 
                 this.drawFooter(g, " ", " ");
@@ -3030,15 +3030,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 for (int ll = 0; ll < 10; ll++) {
                     if (this.bowlers[this.activeBowler].pinInPlay[ll]) {
                         if (this.selectedIndex == ll) {
-                            g.drawImage(this.bowSelectedPress, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
+                            g.drawImage(this.pinSelectedImage, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
                         } else {
-                            g.drawImage(this.bowSelected, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
+                            g.drawImage(this.pinImage, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
                         }
                     } else {
                         if (this.selectedIndex == ll) {
-                            g.drawImage(this.bowlPressed, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
+                            g.drawImage(this.pinSpotSelectedImage, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
                         } else {
-                            g.drawImage(this.bowlNormal, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
+                            g.drawImage(this.pinSpotImage, this.bowlers[this.activeBowler].pinPositions[ll * 2] >> 16, this.bowlers[this.activeBowler].pinPositions[ll * 2 + 1] >> 16, 3);
                         }
                     }
                 }

@@ -113,7 +113,7 @@ public class GameJobsTest {
 
         assertEquals(10, c.mainMenu.current.id);
         assertNotNull(c.pinSprite);
-        assertNotNull(c.scoreIcon);
+        assertNotNull(c.balanceSprite);
     }
 
     @Test
