@@ -522,10 +522,10 @@ public final class BowlingGame {
                                     + FixedMath.mul(this.pinVelocities[l * 2 + 1], this.pinVelocities[l * 2 + 1]));
                             final int pushX = FixedMath.mul(nx, speed);
                             final int pushY = FixedMath.mul(ny, speed);
-                            this.pinVelocities[k * 2] += pushX >> 0;
-                            this.pinVelocities[k * 2 + 1] += pushY << 0;
-                            this.pinVelocities[l * 2] -= pushX >> 0;
-                            this.pinVelocities[l * 2 + 1] -= pushY << 0;
+                            this.pinVelocities[k * 2] += pushX;
+                            this.pinVelocities[k * 2 + 1] += pushY;
+                            this.pinVelocities[l * 2] -= pushX;
+                            this.pinVelocities[l * 2 + 1] -= pushY;
                             if (this.pinPositions[l * 2] < this.pinPositions[k * 2]) {
                                 this.pinSpin[k] += speed >> 3;
                             }

@@ -5,7 +5,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -185,7 +184,6 @@ final class GameCanvas extends Canvas implements Runnable {
         this.langMode = "";
         this.lastTextIndex = -1;
         this.buildMenu = true;
-        Font.getDefaultFont();
         this.pointsLeft = 8;
         this.bowlers = new BowlingGame[2];
         this.ballImages = new Image[10];
@@ -226,7 +224,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Creates the default characters, then loadProgress may replace player and the settings.
      * rivalCharacter depends on the loaded hardMode, so it is built afterwards. SaveData takes:
-     * name, statA-D, five extra stats, skillPoints, form, ballIndex, opponent, experience, onFire.
+     * name, four stats, five counters, skillPoints, form, ballIndex, opponent, experience, onFire.
      */
     private void initObjects() {
         this.player = new SaveData("Dude", 5, 0, 0, 0, 0, 0, 0, 0, 0, 8, 10000, 0, 1, 0, false);
@@ -553,7 +551,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     element.addChild(28, 1, getString(231));
                     element.addChild(44, 44, getString(233));
 
-                    MenuItem subMenu = element;
                     final MenuItem menuItem = root.getChild(12);
 
                     if (this.soundManager.mode == 0) {
@@ -597,7 +594,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     menuItem2.addChild(17, 17, getString(268));
                     menuItem2.addChild(18, 18, getString(253));
 
-                    final MenuItem menuItem3 = subMenu.getChild(28);
+                    final MenuItem menuItem3 = element.getChild(28);
 
                     menuItem3.addChild(38, 38, getString(214));
                     menuItem3.addChild(39, 39, getString(215));
@@ -736,7 +733,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTurns() {
         // humanControlled is the inverse of cpuControlled and is refreshed on every update.
-        this.bowlers[this.activeBowler].humanControlled = this.bowlers[this.activeBowler].cpuControlled ? false : true;
+        this.bowlers[this.activeBowler].humanControlled = !this.bowlers[this.activeBowler].cpuControlled;
 
         // Only game states 16, 32 and 48 take turns here.
         switch (this.gameState) {
@@ -879,8 +876,6 @@ final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.crossImage, 77, 53, 20);
         }
 
-        this.meterBack.getHeight();
-
         g.drawImage(this.meterBack, 1, 30, 20);
 
         // Meter rows are scaled from 16.16 values. The fill runs from formBandMax at the top down to
@@ -928,35 +923,35 @@ final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.ballImages[0], 17, 164, 36);
         }
 
-        String s_5 = "";
+        String text = "";
 
         switch (this.screenState) {
             case 16:
-                s_5 = getString(5 + this.menuPick);
+                text = getString(5 + this.menuPick);
                 break;
             case 17:
-                s_5 = getString(10 + this.menuPick);
+                text = getString(10 + this.menuPick);
                 break;
             case 32:
-                s_5 = getString(8 + this.menuPick);
+                text = getString(8 + this.menuPick);
                 break;
             case 48:
-                s_5 = getString(11 + this.menuPick);
+                text = getString(11 + this.menuPick);
                 break;
             case 49:
-                s_5 = getString(21 + this.menuPick);
+                text = getString(21 + this.menuPick);
                 break;
             case 64:
-                s_5 = getString(81 + this.menuPick);
+                text = getString(81 + this.menuPick);
                 break;
             default:
                 break;
         }
 
-        this.drawBars(g, s_5, getString(220), "");
+        this.drawBars(g, text, getString(220), "");
     }
 
-    private void drawLoading(final Graphics g, final String s_6) {
+    private void drawLoading(final Graphics g, final String text) {
         g.setClip(0, 0, 176, 220);
         // setColor ignores the top byte, so this draws 0xFFFFFE. The black box below leaves a 1 px
         // light line above and below it.
@@ -964,7 +959,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 188, 176, 32);
         g.setColor(1);
         g.fillRect(0, 189, 176, 30);
-        this.drawTextLine(g, s_6, 88, 205, 3);
+        this.drawTextLine(g, text, 88, 205, 3);
     }
 
     private void drawMenuBackground(final Graphics g) {
@@ -1549,7 +1544,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.keyBuffer == 643810) {
-                        this.cheatOn = this.cheatOn ? false : true;
+                        this.cheatOn = !this.cheatOn;
                         this.keyBuffer = 0;
                     }
 
@@ -1921,7 +1916,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex] = this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex] ? false : true;
+                        this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex] = !this.bowlers[this.activeBowler].pinInPlay[this.selectedIndex];
                         break;
                     // Pins sit in rows of 1, 2, 3 and 4 starting at indexes 0, 1, 3 and 6. Up
                     // jumps to the first pin of the next row, down to the first pin of the
@@ -3266,9 +3261,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * Replaces only the first occurrence of token. A string without it comes back unchanged.
      */
     private static String replaceText(final String string, final String token, final String replacement) {
-        final int ax;
+        final int index = string.indexOf(token);
 
-        return (ax = string.indexOf(token)) < 0 ? string : string.substring(0, ax) + replacement + string.substring(ax + token.length());
+        return index < 0 ? string : string.substring(0, index) + replacement + string.substring(index + token.length());
     }
 
     public final void run() {
@@ -3614,8 +3609,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (this.leftScore + this.rightScore > 0) {
                         final int meterShare = this.trainingMeter / 22;
                         final int leftShare = (this.leftScore << 16) / (this.leftScore + this.rightScore);
-                        final int o = FixedMath.mul(meterShare, leftShare);
-                        final int gain = o * 8 / 10;
+                        final int gain = FixedMath.mul(meterShare, leftShare) * 8 / 10;
 
                         this.player.form += gain;
 
