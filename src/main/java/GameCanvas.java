@@ -287,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private void initGame() {
         this.soundManager = new SoundManager((byte) (3), (byte) (3));
-        // soundChoice holds the sound choice from screen 43, either 0 or 3.
+        // soundChoice is the answer to the sound question (screen 43), either 0 or 3.
         this.soundManager.mode = this.soundChoice;
         this.computeFormBand();
 
